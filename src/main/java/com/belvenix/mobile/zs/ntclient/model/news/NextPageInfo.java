@@ -1,0 +1,28 @@
+package com.belvenix.mobile.zs.ntclient.model.news;
+
+public class NextPageInfo {
+	private String mNextPage;
+	
+	public NextPageInfo(String current) {
+		mNextPage = current;
+	}
+	
+	/**
+	 * Only page and num are read. Once page reaches num, the next page becomes the empty string.
+	 */
+	public void setNextPage(int perpage, int num, int count, int page) {
+		if (page < num) {
+			// Drops the last character of the URL and appends page + 1. For example, "...page=1"
+			// with page 1 becomes "...page=2".
+			String temp = mNextPage.substring(0, mNextPage.length() - 1);
+			mNextPage = temp + (page + 1);
+		} else {
+			mNextPage = "";
+		}
+	}
+	
+	public String getNextPage() {
+		return mNextPage;
+	}
+	
+}
