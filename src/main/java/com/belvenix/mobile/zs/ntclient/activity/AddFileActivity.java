@@ -284,7 +284,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 				mUploadInfo.setUpdatestate("0");
 				mUploadInfo.setDatetime(System.currentTimeMillis() + "");
 				uploadWindow = new UploadPopupWindow(this, mPopopWindowClick);
-				uploadWindow.showAtLocation(findViewById(R.id.main),
+				uploadWindow.showAtLocation((View) findViewById(R.id.main),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 
@@ -297,7 +297,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 		if (id == R.id.btn_ugc_photo) {
 			picWindow = new SelectPicPopupWindow(AddFileActivity.this,
 					mPopopWindowClick);
-			picWindow.showAtLocation(findViewById(R.id.main),
+			picWindow.showAtLocation((View) findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else if (id == R.id.btn_ugc_audio) {
 			Intent intent = new Intent(this, RecordActivity.class);
@@ -305,7 +305,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 		} else if (id == R.id.btn_ugc_video) {
 			videoWindow = new SelectVideoPopupWindow(AddFileActivity.this,
 					mPopopWindowClick);
-			videoWindow.showAtLocation(findViewById(R.id.main),
+			videoWindow.showAtLocation((View) findViewById(R.id.main),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		}

@@ -1,0 +1,200 @@
+// Stand-in for the app's servers: the small JSON reader/writer the stub server uses (no outside libraries).
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads JSON into LinkedHashMap / ArrayList / String / Long / Double / Boolean / null, and writes
+ * those (and Integer) back.
+ */
+public class Json {
+
+	private final String s;
+	private int i;
+
+	private Json(String s) {
+		this.s = s;
+	}
+
+	public static Object parse(String text) {
+		Json j = new Json(text);
+		Object v = j.value();
+		j.ws();
+		if (j.i != j.s.length()) {
+			throw new IllegalArgumentException("trailing text at " + j.i);
+		}
+		return v;
+	}
+
+	private void ws() {
+		while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+			i++;
+		}
+	}
+
+	private Object value() {
+		ws();
+		char c = s.charAt(i);
+		if (c == '{') {
+			Map<String, Object> m = new LinkedHashMap<String, Object>();
+			i++;
+			ws();
+			if (s.charAt(i) == '}') {
+				i++;
+				return m;
+			}
+			while (true) {
+				ws();
+				String k = string();
+				ws();
+				expect(':');
+				m.put(k, value());
+				ws();
+				if (s.charAt(i++) == '}') {
+					return m;
+				}
+			}
+		}
+		if (c == '[') {
+			List<Object> l = new ArrayList<Object>();
+			i++;
+			ws();
+			if (s.charAt(i) == ']') {
+				i++;
+				return l;
+			}
+			while (true) {
+				l.add(value());
+				ws();
+				if (s.charAt(i++) == ']') {
+					return l;
+				}
+			}
+		}
+		if (c == '"') {
+			return string();
+		}
+		if (s.startsWith("true", i)) {
+			i += 4;
+			return Boolean.TRUE;
+		}
+		if (s.startsWith("false", i)) {
+			i += 5;
+			return Boolean.FALSE;
+		}
+		if (s.startsWith("null", i)) {
+			i += 4;
+			return null;
+		}
+		int start = i;
+		while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+			i++;
+		}
+		String n = s.substring(start, i);
+		if (n.isEmpty()) {
+			throw new IllegalArgumentException("bad JSON at " + start);
+		}
+		if (n.contains(".") || n.contains("e") || n.contains("E")) {
+			return Double.valueOf(n);
+		}
+		return Long.valueOf(n);
+	}
+
+	private void expect(char c) {
+		if (s.charAt(i++) != c) {
+			throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
+		}
+	}
+
+	private String string() {
+		expect('"');
+		StringBuilder b = new StringBuilder();
+		while (true) {
+			char c = s.charAt(i++);
+			if (c == '"') {
+				return b.toString();
+			}
+			if (c == '\\') {
+				char e = s.charAt(i++);
+				switch (e) {
+				case 'n': b.append('\n'); break;
+				case 't': b.append('\t'); break;
+				case 'r': b.append('\r'); break;
+				case 'b': b.append('\b'); break;
+				case 'f': b.append('\f'); break;
+				case 'u':
+					b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+					i += 4;
+					break;
+				default: b.append(e);
+				}
+			} else {
+				b.append(c);
+			}
+		}
+	}
+
+	public static String write(Object v) {
+		StringBuilder b = new StringBuilder();
+		write(v, b);
+		return b.toString();
+	}
+
+	private static void write(Object v, StringBuilder b) {
+		if (v == null) {
+			b.append("null");
+		} else if (v instanceof Map) {
+			b.append('{');
+			boolean first = true;
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+				if (!first) {
+					b.append(',');
+				}
+				first = false;
+				quote(String.valueOf(e.getKey()), b);
+				b.append(':');
+				write(e.getValue(), b);
+			}
+			b.append('}');
+		} else if (v instanceof List) {
+			b.append('[');
+			boolean first = true;
+			for (Object o : (List<?>) v) {
+				if (!first) {
+					b.append(',');
+				}
+				first = false;
+				write(o, b);
+			}
+			b.append(']');
+		} else if (v instanceof Number || v instanceof Boolean) {
+			b.append(v);
+		} else {
+			quote(v.toString(), b);
+		}
+	}
+
+	private static void quote(String s, StringBuilder b) {
+		b.append('"');
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			switch (c) {
+			case '"': b.append("\\\""); break;
+			case '\\': b.append("\\\\"); break;
+			case '\n': b.append("\\n"); break;
+			case '\r': b.append("\\r"); break;
+			case '\t': b.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					b.append(String.format("\\u%04x", (int) c));
+				} else {
+					b.append(c);
+				}
+			}
+		}
+		b.append('"');
+	}
+}
