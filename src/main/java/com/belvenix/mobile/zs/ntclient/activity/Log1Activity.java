@@ -133,7 +133,7 @@ public class Log1Activity extends BaseActivity implements View.OnClickListener,
 		protected void onPostExecute(Void result) {
 
 			if ("0".equals(res.ErrorCode)) {
-				mHelper.saveUserInfo(mUsername, mPassword, mUsername,
+				mHelper.saveUserInfo(mUsername, mPassword, res.UID,
 						mUsername, mUsername);
 
 				// 保存账户，密码

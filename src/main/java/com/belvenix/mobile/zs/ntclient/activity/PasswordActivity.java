@@ -103,7 +103,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 				String mobile = map.get("mobile");
 				String shakeuid = map.get("shakeuid");
 				mHelper.deleteUserInfo();
-				mHelper.saveUserInfo(mUserId, mNewPassword, username, mobile, shakeuid);
+				mHelper.saveUserInfo(username, mNewPassword, mUserId, mobile, shakeuid);
 				
 				finishCurrentActivity();
 			}else{//修改失败

@@ -120,7 +120,7 @@ public class Reg1Activity extends BaseActivity implements View.OnClickListener,
 				} else {
 					if (res.ErrorCode.equals("0")) {
 						mHelper.deleteUserInfo();
-						mHelper.saveUserInfo(mUsername, mPassword, mUsername,
+						mHelper.saveUserInfo(mUsername, mPassword, res.UID,
 								mUsername, mUsername);
 						PreferenceData.putMQString(Reg1Activity.this,
 								"mUsername", mUsername);
@@ -142,7 +142,7 @@ public class Reg1Activity extends BaseActivity implements View.OnClickListener,
 
 				if (res.ErrorCode.equals("0")) {
 					mHelper.deleteUserInfo();
-					mHelper.saveUserInfo(mUsername, mPassword, mUsername,
+					mHelper.saveUserInfo(mUsername, mPassword, res.UID,
 							mUsername, mUsername);
 					PreferenceData.putMQString(Reg1Activity.this, "mUsername",
 							mUsername);
