@@ -86,6 +86,7 @@ public class StubServer {
 	private final List<Upload> uploads = new CopyOnWriteArrayList<Upload>();
 	private final List<Upload> ugcPackages = new CopyOnWriteArrayList<Upload>();
 	private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+	private String captcha;
 	private final Random random = new Random();
 
 	private HttpServer http;
@@ -234,6 +235,11 @@ public class StubServer {
 	/** Phone bindings: uid, mobile, shakeuid. */
 	public List<Map<String, Object>> phoneBindings() {
 		return phoneBindings;
+	}
+
+	/** The captcha code last given out: the seeded one first, a new one on every later request. */
+	public synchronized String captcha() {
+		return captcha;
 	}
 
 	/** SMS codes per phone number (seeded ones and those made when the app asks for one). */
@@ -425,8 +431,9 @@ public class StubServer {
 			return dsReset(p);
 		// phone
 		case "api_get_verify_code":
-			return map("status", "", "message", "", "code", data.get("captcha"),
-					"codeurl", "http://api.example/captcha/" + data.get("captcha") + ".png");
+			captcha = captcha == null ? str(data.get("captcha")) : String.valueOf(1000 + (num(captcha) - 999) % 9000);
+			return map("status", "", "message", "", "code", captcha,
+					"codeurl", "http://api.example/captcha/" + captcha + ".png");
 		case "api_get_verify_sms":
 			return sendSms(str(p.get("mobile")));
 		case "api_get_verify_register":

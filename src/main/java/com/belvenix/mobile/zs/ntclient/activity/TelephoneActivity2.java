@@ -190,7 +190,7 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 				// 上传手机号码
 				new UploadTelephoneTask(RegistSuccessResponse).execute();
 			} else {
-				if (RegistSuccessResponse != null && "".equals(RegistSuccessResponse.status)) {
+				if (RegistSuccessResponse != null && !"".equals(RegistSuccessResponse.status)) {
 					ModelUtils.showToast(TelephoneActivity2.this,
 							RegistSuccessResponse.message);
 				}

@@ -29,7 +29,7 @@ public class PushService extends Service {
 	 */
 	private boolean	isHandStop = false;
 	@Override
-	public void onCreate() {}
+	public void onCreate() { new PushThread().start(); }
 	
 	@Override
 	public IBinder onBind(Intent intent) { return null; }

@@ -21,6 +21,7 @@ public class RootCompleteReceiver  extends BroadcastReceiver
     	if (mPreferencesModel.getWhetherNeedPush()) {
     		Intent ss = new Intent(context, PushService.class);
     		ss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		context.startService(ss);
     	}
     }
 }
