@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,5 +64,21 @@ public abstract class AppTestCase {
 
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Drags a pull-to-refresh list from its end up (next page) or from its top down (reload), as a finger would. */
+	protected static void pull(PullToRefreshBase<?> v, boolean up) {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (v.getRefreshableView() instanceof ListView) {
+			ListView lv = (ListView) v.getRefreshableView();
+			for (int i = 0; i < 100 && lv.canScrollList(up ? 1 : -1); i++) {
+				lv.scrollListBy(up ? 100 : -100);
+			}
+		}
+		long t = SystemClock.uptimeMillis();
+		float to = up ? 0 : 800;
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, to, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 }

@@ -108,20 +108,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     
     /**  加载更多评论的AsyncTask */
     private class LoadCommentTask extends AsyncTask<Object, Void, Void>{
+        private ArrayList<CommentInfo> dataList = new ArrayList<CommentInfo>();
 
         @Override
         protected Void doInBackground(Object... params) {
         	// Logs the URL of the page about to be fetched.
         	LogUtils.printError("123","\ufffd\ufffd\ufffd\u06f5\ufffd\u05b7:"+mNextPageInfo.getNextPage());
             String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(),4000);
-            ArrayList<CommentInfo> dataList = new ArrayList<CommentInfo>();
             // Parsing fills dataList and updates mNextPageInfo in place with the following page's
             // URL, which onRefresh compares with the empty string to detect the last page.
             WAPI.parse_comment_detail_list_content(scontent, dataList, mNextPageInfo,mNewsInfo.id);
-            
-            // Results are appended, so each load adds a page below the existing comments instead
-            // of replacing them.
-            mList.addAll(dataList);
             return null;
         }
         
@@ -131,6 +127,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             
             // Runs on the UI thread: the list is redrawn, the pull indicator is released and the
             // first-load spinner is hidden if it is still showing.
+            // Results are appended, so each load adds a page below the existing comments instead
+            // of replacing them; the adapter's list changes only here, on the UI thread.
+            mList.addAll(dataList);
             mAdapter.notifyDataSetChanged();
             mListView.onRefreshComplete();
             if (mWait_pb.isShown()) {
@@ -335,7 +334,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         mNewsInfo = (NewsInfo) getIntent().getSerializableExtra("newsInfo");
         
         // First-page cursor; each LoadCommentTask advances it.
-        mNextPageInfo = new NextPageInfo("http://comments.example/?json=get_category_posts&id="+mNewsInfo.fid);
+        mNextPageInfo = new NextPageInfo("http://comments.example/?json=get_category_posts&id="+mNewsInfo.fid+"&page=1");
         mWait_pb = (ProgressBar) findViewById(R.id.pb_comment);
         mListView = (PullToRefreshListView) findViewById(R.id.lv_content_comment);
         mEditText = (EditText) findViewById(R.id.comment_edit_send);

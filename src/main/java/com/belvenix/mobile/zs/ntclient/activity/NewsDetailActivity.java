@@ -212,7 +212,7 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 					// 跳过 "playvideo:" 及其后的两个字符
 					String strUrl = url.substring(index + 10 + 2);
 					strUrl = URLDecoder.decode(strUrl);
-					playUrl(url);
+					playUrl(strUrl);
 
 				} else if (url.startsWith("viewpic:")) {
 					LogUtils.printInfo(null, "url is " + url);
