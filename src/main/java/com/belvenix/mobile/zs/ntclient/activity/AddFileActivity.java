@@ -1,6 +1,7 @@
 package com.belvenix.mobile.zs.ntclient.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -44,6 +45,7 @@ import com.belvenix.mobile.zs.utils.MyUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.net.ProxySelector;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +57,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -164,7 +167,20 @@ public class AddFileActivity extends BasePlayerActivity implements
 	}
 
 	private int progressStatus = 0;
-	final int PROGRESS_DIALOG = 274;
+	public static final int PROGRESS_DIALOG = 274;
+
+	// BasePlayerActivity answers onCreateDialog(int, Bundle) itself: the upload's id goes on to onCreateDialog(int).
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		return id == PROGRESS_DIALOG ? onCreateDialog(id) : super.onCreateDialog(id, args);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		pd = getDownloadProgressDialog(this);
+		pd.setMessage(getString(R.string.uploading));
+		return pd;
+	}
 
 	@Override
 	protected int setLayout() {
@@ -599,6 +615,8 @@ public class AddFileActivity extends BasePlayerActivity implements
 		protected Void doInBackground(Object... params) {
 			String result = null;
 			HttpClient httpClient = new DefaultHttpClient();
+			((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(
+					httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 			HttpParams parms = httpClient.getParams();
 			parms.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 180000);
 			parms.setParameter(CoreConnectionPNames.SO_TIMEOUT, 180000);

@@ -63,8 +63,8 @@ public class UGCUpload {
 	private UploadInfo reportInfo = null;
 	private AddFileActivity addFileActivity;
 
-	private String UGC_SERVER_HOST = "203.0.113.10";
-	private int UGC_SERVER_PORT = 7120;
+	private String UGC_SERVER_HOST = System.getProperty("ugc.server.host", "203.0.113.10");
+	private int UGC_SERVER_PORT = Integer.getInteger("ugc.server.port", 7120);
 	private String username;
 	private int userid;
 	
@@ -265,6 +265,7 @@ public class UGCUpload {
 	public void doupload(AddFileActivity addFileActivity) throws Exception{
 		this.addFileActivity = addFileActivity;
 		packageFile(reportInfo);
+		addFileActivity.showDialog(AddFileActivity.PROGRESS_DIALOG);
 		uploadThread = new UploadThread();
 		uploadThread.ugcUpload = this;
 		uploadThread.start();
