@@ -73,7 +73,7 @@ public class FirstWZActivity extends BasePlayerActivity implements View.OnClickL
 
 	@Override
 	protected TitleModel setTitleModel() {
-		return new TitleModel(TitleModel.TitleOfActivity.other, this, this, "往期回顾");
+		return new TitleModel(TitleModel.TitleOfActivity.uploadlist, this, this, "往期回顾");
 	}
 
 	protected void initBase() {
@@ -255,6 +255,7 @@ public class FirstWZActivity extends BasePlayerActivity implements View.OnClickL
 		 * existing rows.
 		 */
 		private String position = "";
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 
 		public UpLoadTask(String position) {
 			this.position = position;
@@ -266,12 +267,7 @@ public class FirstWZActivity extends BasePlayerActivity implements View.OnClickL
 			// mNextPageInfo, whose getNextPage the next pull-up reads.
 			String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(),
 					4000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			WAPI.parse_fwz_detail_list_content(scontent, dataList, mNextPageInfo);
-			if ("up".equals(position)) {
-				mList.clear();
-			}
-			mList.addAll(dataList);
 			return null;
 		}
 
@@ -279,7 +275,12 @@ public class FirstWZActivity extends BasePlayerActivity implements View.OnClickL
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Runs on the UI thread after every load in either direction, so the list redraws, the
-			// pull indicator closes and the first-load spinner hides.
+			// pull indicator closes and the first-load spinner hides. The list the adapter reads
+			// changes only here, on the UI thread.
+			if ("up".equals(position)) {
+				mList.clear();
+			}
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 			if (mWait_pb.isShown()) {

@@ -201,8 +201,9 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 			protected Void doInBackground(Object... params) {
 				String url = "http://source.example:80/plugin.php?id=nantong_source:api_get_articles&fid="
 						+ info.id;
-				WAPI.get_content_from_remote_url(url, 0);
+				String scontent = WAPI.get_content_from_remote_url(url, 0);
 				ArrayList<LiveInfo> dataList = new ArrayList<LiveInfo>();
+				WAPI.parse_live_list(scontent, dataList);
 				mList.addAll(dataList);
 				return null;
 			}

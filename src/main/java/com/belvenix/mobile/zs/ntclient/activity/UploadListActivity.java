@@ -207,6 +207,7 @@ public class UploadListActivity extends BasePlayerActivity implements
 	private class UpLoadTask extends AsyncTask<Object, Void, Void> {
 
 		private String position = "";
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 
 		public UpLoadTask(String position) {
 			this.position = position;
@@ -216,16 +217,10 @@ public class UploadListActivity extends BasePlayerActivity implements
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_remote_url(
 					mNextPageInfo.getNextPage(), 4000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			// The parser also receives mNextPageInfo; pull-up reads its next page afterwards, and
 			// an empty value there ends paging.
 			WAPI.parse_fwz_detail_list_content(scontent, dataList,
 					mNextPageInfo);
-			// "up" replaces the list with the fetched page, while any other value appends to it.
-			if ("up".equals(position)) {
-				mList.clear();
-			}
-			mList.addAll(dataList);
 			return null;
 		}
 
@@ -234,6 +229,11 @@ public class UploadListActivity extends BasePlayerActivity implements
 			super.onPostExecute(result);
 			// Runs on the UI thread, so rows are refreshed, the pull animation ends and the
 			// first-load spinner is hidden.
+			// "up" replaces the list with the fetched page, while any other value appends to it.
+			if ("up".equals(position)) {
+				mList.clear();
+			}
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 			if (mWait_pb.isShown()) {
@@ -266,9 +266,15 @@ public class UploadListActivity extends BasePlayerActivity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (mWait_pb.isShown()) {
-						mWait_pb.setVisibility(View.GONE);
-					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (mWait_pb.isShown()) {
+								mWait_pb.setVisibility(View.GONE);
+							}
+							ModelUtils.showToast(UploadListActivity.this, R.string.the_end);
+							mListView.onRefreshComplete();
+						}
+					});
 				};
 			}.start();
 		} else {

@@ -67,7 +67,7 @@ public class WZNewsActivity extends BasePlayerActivity implements View.OnClickLi
 
 	@Override
 	protected TitleModel setTitleModel() {
-		return new TitleModel(TitleModel.TitleOfActivity.other, this, this,"南宁问政");
+		return new TitleModel(TitleModel.TitleOfActivity.uploadlist, this, this,"南宁问政");
 	}
 
 	@Override
@@ -263,26 +263,26 @@ public class WZNewsActivity extends BasePlayerActivity implements View.OnClickLi
 	private class UpLoadTask extends AsyncTask<Object, Void, Void> {
 
 		private String position = "";
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 		public UpLoadTask(String position){
 			this.position = position;
 		}
 		@Override
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(),4000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			// Parsing also stores the following page's URL in mNextPageInfo, and an empty value
 			// there stops further pull-up loading.
 			WAPI.parse_fwz_detail_list_content(scontent,dataList,mNextPageInfo);
-			// "up" replaces the whole list while any other position appends to it. Both the clear
-			// and the add run on the background thread before the adapter is notified.
-			if("up".equals(position))mList.clear();
-			mList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// "up" replaces the whole list while any other position appends to it. Both the clear
+			// and the add run on the UI thread, right before the adapter is notified.
+			if("up".equals(position))mList.clear();
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 			if(mWait_pb.isShown()){

@@ -46,7 +46,7 @@ public class WZThrFragment extends Fragment implements View.OnClickListener, XLi
 		View view = inflater.inflate(R.layout.wzthr_fragment, container, false);
 		// Every ContentTask fetches mNextPageInfo.getNextPage(), and the same object goes to the
 		// parser after each fetch.
-		mNextPageInfo = new NextPageInfo("http://ask.news.example/?json=get_category_posts&id=11");
+		mNextPageInfo = new NextPageInfo("http://ask.news.example/?json=get_category_posts&id=11&page=1");
 		mAdapterView = (XListView) view.findViewById(R.id.list);
 		imageList = new ArrayList<ProgramItem>();
 		imagloader = ImageLoader.getInstance();

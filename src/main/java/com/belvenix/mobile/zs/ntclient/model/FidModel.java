@@ -10,11 +10,11 @@ import com.belvenix.mobile.zs.ntclient.model.news.CategoryInfo;
 public class FidModel {
 	private static FidModel instance;
 
-	private CategoryInfo news = category(101);
-	private CategoryInfo life = category(102);
-	private CategoryInfo onDemmond = category(103);
-	private CategoryInfo government = category(104);
-	private CategoryInfo live = category(105);
+	private CategoryInfo news = category(1);
+	private CategoryInfo life = category(2);
+	private CategoryInfo onDemmond = category(3);
+	private CategoryInfo government = category(4);
+	private CategoryInfo live = category(5);
 
 	private FidModel() {
 	}
