@@ -270,18 +270,20 @@ public class CollectActivity extends BasePlayerActivity implements
 	}
 
 	private class LoadCollectTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 		@Override
 		protected Void doInBackground(Object... params) {
-			// The list is cleared and refilled in place because the adapter reads the same mList
-			// field.
-			mList.clear();
-			mHelper.getCollectList(mList);
+			mHelper.getCollectList(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// The list is cleared and refilled in place because the adapter reads the same mList
+			// field.
+			mList.clear();
+			mList.addAll(dataList);
 			// onPostExecute runs on the UI thread, so the adapter is refreshed here after the
 			// background read.
 			mAdapter.notifyDataSetChanged();

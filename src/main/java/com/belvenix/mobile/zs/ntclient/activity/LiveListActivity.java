@@ -188,6 +188,7 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 
 		/**************************************** task ******************************************/
 		private class LoadLiveListTask extends AsyncTask<Object, Void, Void> {
+			private ArrayList<LiveInfo> dataList = new ArrayList<LiveInfo>();
 
 			@Override
 			protected void onPreExecute() {
@@ -202,15 +203,14 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 				String url = "http://source.example:80/plugin.php?id=nantong_source:api_get_articles&fid="
 						+ info.id;
 				String scontent = WAPI.get_content_from_remote_url(url, 0);
-				ArrayList<LiveInfo> dataList = new ArrayList<LiveInfo>();
 				WAPI.parse_live_list(scontent, dataList);
-				mList.addAll(dataList);
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				mList.addAll(dataList);
 				mAdapter.notifyDataSetChanged();
 				mWait_pb.setVisibility(View.GONE);
 			}

@@ -110,6 +110,7 @@ public class PhotoListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private class PhotoListLoadTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 		private String position = "";
 
 		public PhotoListLoadTask(String position) {
@@ -120,13 +121,8 @@ public class PhotoListActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(), 10000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			WAPI.parse_picture_detail_list_content(scontent, dataList,
 					mNextPageInfo);
-			if ("up".equals(position)) {
-				mList.clear();
-			}
-			mList.addAll(dataList);
 
 			return null;
 		}
@@ -134,6 +130,10 @@ public class PhotoListActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if ("up".equals(position)) {
+				mList.clear();
+			}
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 			if (mWait_pb.isShown()) {

@@ -302,6 +302,7 @@ public class SearchActivity extends BasePlayerActivity implements
 	}
 
 	private class LoadTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 
 		@Override
 		protected void onPreExecute() {
@@ -313,19 +314,18 @@ public class SearchActivity extends BasePlayerActivity implements
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_remote_url(currentPageUrl,
 					10000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			WAPI.parse_search_list_content(scontent, dataList, mNextPageInfo);
-			// A new search replaces the old results, while any later page is appended after them.
-			if (isNewSearch) {
-				mNewsList.clear();
-			}
-			mNewsList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// A new search replaces the old results, while any later page is appended after them.
+			if (isNewSearch) {
+				mNewsList.clear();
+			}
+			mNewsList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			// Only a new search jumps back to the top. isNewSearch then turns false so following
 			// pages append, and isLoading is released to allow the next search.

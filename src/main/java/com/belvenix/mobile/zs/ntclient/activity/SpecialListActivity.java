@@ -153,6 +153,7 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private class LoadSpecialTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<SpecialInfo> dataList = new ArrayList<SpecialInfo>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -166,18 +167,17 @@ public class SpecialListActivity extends BaseActivity implements View.OnClickLis
 			String scontent = WAPI.get_content_from_remote_url(
 					"http://portal.example:80/plugin.php?id=nantong_source:api_get_topics",
 					4000);
-			ArrayList<SpecialInfo> dataList = new ArrayList<SpecialInfo>();
-			// Parsed topics go into a local list first and are then appended to mList. Nothing
+			// Parsed topics go into the task's list first and are appended to mList on the UI thread. Nothing
 			// clears mList, which is filled once per screen because the task runs only from
 			// onCreate.
 			WAPI.parse_special_list(scontent, dataList);
-			mList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mWait_pb.setVisibility(View.GONE);
 		}

@@ -205,6 +205,7 @@ public class Vote1Activity extends BasePlayerActivity implements
 	}
 
 	private class UpLoadTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 
 		private String position = "";
 
@@ -216,22 +217,21 @@ public class Vote1Activity extends BasePlayerActivity implements
 		protected Void doInBackground(Object... params) {
 			String scontent = WAPI.get_content_from_remote_url(
 					mNextPageInfo.getNextPage(), 4000);
-			ArrayList<NewsInfo> dataList = new ArrayList<NewsInfo>();
 			// The parser also receives mNextPageInfo; pull-up reads its next page afterwards, and
 			// an empty value there ends paging.
 			WAPI.parse_vote_detail_list_content(scontent, dataList,
 					mNextPageInfo);
-			// "up" replaces the list with the fetched page, while any other value appends to it.
-			if ("up".equals(position)) {
-				mList.clear();
-			}
-			mList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// "up" replaces the list with the fetched page, while any other value appends to it.
+			if ("up".equals(position)) {
+				mList.clear();
+			}
+			mList.addAll(dataList);
 			// Runs on the UI thread, so rows are refreshed, the pull animation ends and the
 			// first-load spinner is hidden.
 			mAdapter.notifyDataSetChanged();

@@ -236,24 +236,24 @@ public class WZFirstFragment extends Fragment implements View.OnClickListener,Pu
 	
 	
 	private class LoadCommentTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<CommentInfo> dataList = new ArrayList<CommentInfo>();
 
 		@Override
 		protected Void doInBackground(Object... params) {
 			LogUtils.printError("123","\ufffd\ufffd\ufffd\u06f5\ufffd\u05b7:"+mNextPageInfo.getNextPage());
 			String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(),4000);
-			ArrayList<CommentInfo> dataList = new ArrayList<CommentInfo>();
 			// Parsing also stores the URL of the following page in mNextPageInfo. The 158 here is
 			// the same value sent as post_id when submitting.
 			WAPI.parse_comment_detail_list_content(scontent,dataList,mNextPageInfo,158);
-			// Pages are only ever appended, so each refresh adds the following page below the ones
-			// already shown.
-			mList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// Pages are only ever appended, so each refresh adds the following page below the ones
+			// already shown.
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 			mListView.onRefreshComplete();
 			if(mWait_pb.isShown()){
