@@ -247,11 +247,6 @@ public class StubServer {
 		return smsCodes;
 	}
 
-	/** Push articles: tid, subject, type, dateline; a test may add more. */
-	public List<Map<String, Object>> pushArticles() {
-		return pushArticles;
-	}
-
 	/** Multipart reports (api_post_brokenews): fields uid, username, subject, ...; files image[] / audio[] / video[]. */
 	public List<Upload> uploads() {
 		return uploads;
