@@ -17,6 +17,7 @@ import com.belvenix.mobile.zs.ntclient.model.news.NewsInfo;
 import com.belvenix.mobile.zs.utils.BitmapUtils;
 import com.belvenix.mobile.zs.utils.NetworkUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -122,6 +123,7 @@ public class PushService extends Service {
 						// The dateline is saved only after a notice is sent. If parsing fails, the
 						// old dateline stays and the same article may be fetched again.
 						if (result == 0 && !"".equals(msg)) {
+							WAPI.parse_information_detail_content(WAPI.get_content_from_remote_url("http://news.example:80/plugin.php?id=nantong_source:api_get_article_info&tid=" + ni.id, 0), new ArrayList<String>(), ni);
 							sendNotice(msg, ni);
 							if (!"".equals(pushtime)){
 								mModel.save_pushtime_config(pushtime);
