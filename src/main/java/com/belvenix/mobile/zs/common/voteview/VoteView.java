@@ -139,6 +139,7 @@ public class VoteView extends ListView implements AdapterView.OnItemClickListene
 			mSend_btn.setOnClickListener(VoteView.this);
 		}
 		// A new adapter is set each time so every row is rebuilt for the new vote's state.
+		selectTotal = 0;
 		mAdapter = new VoteAdapter();
 		setAdapter(mAdapter);
 	}

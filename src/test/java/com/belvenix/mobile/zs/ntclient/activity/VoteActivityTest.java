@@ -114,7 +114,15 @@ public class VoteActivityTest extends AppTestCase {
 		assertNotEquals(VOTED, send(first).getText().toString());
 		assertNotEquals(VOTED, send(page(a, 1)).getText().toString());
 
-		send(first).performClick();
+		loginFromSend(a, first);
+		until(() -> VOTED.equals(send(first).getText().toString()));
+		VoteView second = page(a, 1);
+		until(() -> VOTED.equals(send(second).getText().toString()));
+	}
+
+	/** Taps send while logged out, confirms the dialog and logs in as tester; the login screen's result goes back. */
+	private static void loginFromSend(VoteActivity a, VoteView v) throws Exception {
+		send(v).performClick();
 		MainActivityTest.button(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
 				a.getString(R.string.confirm)).performClick();
 		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
@@ -126,9 +134,21 @@ public class VoteActivityTest extends AppTestCase {
 		l.loginButtonClick(l.findViewById(R.id.btn_login));
 		until(() -> l.isFinishing());
 		shadowOf(a).receiveResult(login.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
-		until(() -> VOTED.equals(send(first).getText().toString()));
-		VoteView second = page(a, 1);
-		until(() -> VOTED.equals(send(second).getText().toString()));
+	}
+
+	/** A tick made before the login is gone after the reload, and so is its count: both choices can be ticked. */
+	@Test
+	public void afterTheLoginReloadBothChoicesCanBeTicked() throws Exception {
+		server.votes().removeIf(vote -> "1".equals(vote.get("uid")) && "101".equals(String.valueOf(vote.get("poll_id"))));
+		VoteActivity a = open(VoteActivity.class);
+		VoteView v = page(a, 0);
+		assertTrue(tap(v, 1));
+		ListAdapter before = v.getAdapter();
+		loginFromSend(a, v);
+		until(() -> v.getAdapter() != before);
+		assertFalse(((CheckBox) row(v, 1).findViewById(R.id.cb_vote_item)).isChecked());
+		assertTrue(tap(v, 1));
+		assertTrue(tap(v, 2));
 	}
 
 	@Test
