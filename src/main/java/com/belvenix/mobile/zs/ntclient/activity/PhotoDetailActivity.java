@@ -434,7 +434,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			String name = mNewsInfo.id+mViewPager.getCurrentItem()+".png";
+			String name = "" + mNewsInfo.id + mViewPager.getCurrentItem() + ".png";
 			Bitmap bmp = mImageLoader.getTheImage(mUrlList.get(mViewPager.getCurrentItem()), 1);
 			Uri uri = null;
 			OutputStream outputStream = null;

@@ -88,6 +88,24 @@ public class PhotoDetailActivityTest extends AppTestCase {
 		until(() -> a.getString(R.string.has_exist).equals(toast()));
 	}
 
+	/** Picture 2 of one set and picture 1 of the next set (id + index alike) are two files. */
+	@Test
+	public void picturesOfTwoSetsAreSavedUnderTheirOwnNames() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		NewsInfo set = posts(SETS).get(2), next = posts(SETS).get(3);
+		assertEquals(set.id + 1, next.id);
+		PhotoDetailActivity a = openAt(set, 1, "(2/3) ");
+		a.findViewById(R.id.bottom_btn_save).performClick();
+		until(() -> a.getString(R.string.saved_ok).equals(toast()));
+		ShadowToast.reset();
+		PhotoDetailActivity b = openAt(next, 0, "(1/3) ");
+		b.findViewById(R.id.bottom_btn_save).performClick();
+		until(() -> b.getString(R.string.saved_ok).equals(toast()));
+		assertTrue(new File(SDcardUtils.IMAGE_SAVE_PATH, set.id + "1.png").length() > 0);
+		assertTrue(new File(SDcardUtils.IMAGE_SAVE_PATH, next.id + "0.png").length() > 0);
+	}
+
 	@Test
 	public void collectShareAndCommentWorkAsOnTheNewsPage() throws Exception {
 		NewsInfo set = posts(SETS).get(1);
