@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -56,6 +59,30 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Fills the fields (id, text, id, text ...), taps the button; returns the toast shown. */
+	protected static String submit(Activity a, int button, Object... fields) throws Exception {
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
+		String before = toast();
+		a.findViewById(button).performClick();
+		until(() -> a.isFinishing() || (toast() != null && !toast().equals(before)));
+		return toast();
+	}
+
+	/** Adds a user with no e-mail, phone or shake id to the stub server and returns its record. */
+	protected static Map<String, Object> addUser(String uid, String username, String password) {
+		Map<String, Object> u = new HashMap<String, Object>();
+		u.put("uid", uid);
+		u.put("username", username);
+		u.put("password", password);
+		u.put("email", "");
+		u.put("mobile", "");
+		u.put("shakeuid", "");
+		server.users().add(u);
+		return u;
 	}
 
 	protected static Intent nextStarted() {

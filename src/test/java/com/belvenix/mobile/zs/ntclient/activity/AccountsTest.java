@@ -20,12 +20,7 @@ public class AccountsTest extends AppTestCase {
 
 	/** Types name and password and taps the button; returns the toast the screen shows. */
 	private static String submit(Activity a, String name, String password) throws Exception {
-		((EditText) a.findViewById(R.id.usename)).setText(name);
-		((EditText) a.findViewById(R.id.usepassword)).setText(password);
-		String before = toast();
-		a.findViewById(R.id.btn_lan_2).performClick();
-		until(() -> a.isFinishing() || (toast() != null && !toast().equals(before)));
-		return toast();
+		return submit(a, R.id.btn_lan_2, R.id.usename, name, R.id.usepassword, password);
 	}
 
 	@Test

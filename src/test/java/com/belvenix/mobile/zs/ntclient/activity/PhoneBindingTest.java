@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 /** TelephoneActivity (captcha, SMS request) and TelephoneActivity2 (countdown, binding). */
@@ -124,14 +123,7 @@ public class PhoneBindingTest extends AppTestCase {
 
 	@Test
 	public void commitRegistersAndBindsThePhone() throws Exception {
-		Map<String, Object> u = new HashMap<String, Object>();
-		u.put("uid", "900");
-		u.put("username", "binder");
-		u.put("password", "abc123");
-		u.put("email", "");
-		u.put("mobile", "");
-		u.put("shakeuid", "");
-		server.users().add(u);
+		Map<String, Object> u = addUser("900", "binder", "abc123");
 		server.smsCodes().put(PHONE, "135790");
 		MySQliteOpenHelper db = new MySQliteOpenHelper(RuntimeEnvironment.getApplication());
 		db.saveUserInfo("binder", "abc123", "900", "", "");

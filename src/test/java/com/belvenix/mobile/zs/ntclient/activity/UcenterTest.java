@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.belvenix.mobile.dswz.R;
 import com.belvenix.mobile.zs.ntclient.AppTestCase;
@@ -17,22 +15,10 @@ import com.belvenix.mobile.zs.utils.DataServerOperation;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** LoginActivity, RegistActivity and PasswordActivity: the user centre (WAPI). */
 public class UcenterTest extends AppTestCase {
-
-	/** Fills the fields (id, text, id, text ...), taps the button; returns the toast shown. */
-	private static String submit(Activity a, int button, Object... fields) throws Exception {
-		for (int i = 0; i < fields.length; i += 2) {
-			((EditText) a.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
-		}
-		String before = toast();
-		a.findViewById(button).performClick();
-		until(() -> a.isFinishing() || (toast() != null && !toast().equals(before)));
-		return toast();
-	}
 
 	@Test
 	public void loginReturnsTheUsername() throws Exception {
@@ -74,14 +60,7 @@ public class UcenterTest extends AppTestCase {
 
 	@Test
 	public void passwordChangeIsCheckedAndKept() throws Exception {
-		Map<String, Object> u = new HashMap<String, Object>();
-		u.put("uid", "90");
-		u.put("username", "pwuser");
-		u.put("password", "old123");
-		u.put("email", "");
-		u.put("mobile", "");
-		u.put("shakeuid", "");
-		server.users().add(u);
+		Map<String, Object> u = addUser("90", "pwuser", "old123");
 		new MySQliteOpenHelper(RuntimeEnvironment.getApplication())
 				.saveUserInfo("pwuser", "old123", "90", "", "");
 
