@@ -430,7 +430,7 @@ public class StubServer {
 			return map("status", "", "message", "", "code", captcha,
 					"codeurl", "http://api.example/captcha/" + captcha + ".png");
 		case "api_get_verify_sms":
-			return sendSms(str(p.get("mobile")));
+			return sendSms(str(p.get("mobile")), str(p.get("code")));
 		case "api_get_verify_register":
 			return verifySms(str(p.get("mobile")), str(p.get("code")));
 		// reports
@@ -847,7 +847,10 @@ public class StubServer {
 
 	/*********************************** phone ***********************************/
 
-	private Map<String, Object> sendSms(String mobile) {
+	private Map<String, Object> sendSms(String mobile, String code) {
+		if (!code.equals(captcha())) {
+			return map("status", "1", "message", "图形验证码错误");
+		}
 		if (!mobile.matches("1\\d{10}")) {
 			return map("status", "1", "message", "手机号码有误");
 		}

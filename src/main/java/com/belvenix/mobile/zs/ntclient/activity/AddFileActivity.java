@@ -605,6 +605,8 @@ public class AddFileActivity extends BasePlayerActivity implements
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
+							// 取消上传: 正在发送的请求在下一次进度回调时中止
+							cancel(false);
 							pd.dismiss();
 						}
 					});
@@ -620,13 +622,16 @@ public class AddFileActivity extends BasePlayerActivity implements
 			HttpParams parms = httpClient.getParams();
 			parms.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 180000);
 			parms.setParameter(CoreConnectionPNames.SO_TIMEOUT, 180000);
-			HttpPost httpPost = new HttpPost(
+			final HttpPost httpPost = new HttpPost(
 					"http://news.example:80/plugin.php?id=nantong_source:api_post_brokenews");
 			try {
 				CustomMultipartEntity multipartContent = new CustomMultipartEntity(
 						new CustomMultipartEntity.ProgressListener() {
 							@Override
 							public void transferred(long num) {
+								if (isCancelled()) {
+									httpPost.abort();
+								}
 								publishProgress((int) ((num / (float) totalSize) * 100));
 							}
 						});
@@ -696,6 +701,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			map = new HashMap<String, String>();
 			WAPI.parse_commentupload_result(result, map);
 			return null;

@@ -160,10 +160,9 @@ public class DSWenZhengActivity extends BasePlayerActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // When parsing produced a top item, a fresh top view is inflated and filled in place
-            // of the placeholder; pulling up clears the top item first, so appended pages do not
-            // rebuild it.
-            if (mTopNewsInfo.getNewsInfo()!=null) {
+            // When a reload produced a top item, a fresh top view is inflated and filled in place
+            // of the placeholder; appended pages keep the top item and view that are shown.
+            if (msg.arg1==0 && mTopNewsInfo.getNewsInfo()!=null) {
                 mTopNewsInfo.setTopNewsView(mInflater.inflate(R.layout.topview_news, null));
                 mTopNewsInfo.initView(mImageLoader);
             }
@@ -338,9 +337,6 @@ public class DSWenZhengActivity extends BasePlayerActivity implements View.OnCli
                 }
             }.start();
         }else{
-        	 // Clearing the top item keeps handleMessage from rebuilding the top view for an
-        	 // appended page.
-        	 mTopNewsInfo.setNewsInfo(null);
             new NewsLoadThread("down").start();
         }
 		

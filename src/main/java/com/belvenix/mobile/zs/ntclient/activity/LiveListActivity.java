@@ -218,6 +218,7 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 	}
 	/**************************************** task ******************************************/
 	private class CategoryLoadTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<LiveListFragment> dataList = new ArrayList<LiveListFragment>();
 
 		@Override
 		protected void onPreExecute() {
@@ -234,16 +235,18 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 			
 			String url = "http://source.example:80/plugin.php?id=nantong_source:api_get_category&fid="+fid;
 			String scontent = WAPI.get_content_from_remote_url(url, 10000);
-			// The parser writes straight into the activity's mList, the same list LiveAdapter
-			// reads for count, pages and titles; onPostExecute then refreshes the indicator on the
-			// UI thread.
-			WAPI.parse_category_content_live(scontent, mList);
+			// The parser writes into the task's list; onPostExecute then moves it into mList, the
+			// list LiveAdapter reads for count, pages and titles, and refreshes the pager and the
+			// indicator on the UI thread.
+			WAPI.parse_category_content_live(scontent, dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mList.addAll(dataList);
+			mAdapter.notifyDataSetChanged();
 			mIndicator.notifyDataSetChanged();
 			mWait_pb.setVisibility(View.GONE);
 		}

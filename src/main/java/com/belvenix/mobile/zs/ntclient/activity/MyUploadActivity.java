@@ -133,15 +133,18 @@ public class MyUploadActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private class MyUploadTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<UploadInfo> dataList = new ArrayList<UploadInfo>();
 		@Override
 		protected Void doInBackground(Object... arg0) {
-			mHelper.getMyUploadInfo(mList);
+			mHelper.getMyUploadInfo(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// 适配器读的列表只在UI线程上改动
+			mList.addAll(dataList);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -203,6 +206,8 @@ public class MyUploadActivity extends BaseActivity implements View.OnClickListen
 					Bitmap bm = BitmapFactory.decodeFile(thumbname);
 					holder.thumb.setImageBitmap(bm);
 				}
+			} else {
+				holder.thumb.setImageResource(R.drawable.default_thumb);
 			}
 			return convertView;
 		}

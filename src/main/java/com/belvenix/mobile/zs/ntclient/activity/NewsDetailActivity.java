@@ -217,7 +217,7 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 				} else if (url.startsWith("viewpic:")) {
 					LogUtils.printInfo(null, "url is " + url);
 					int index = Integer.parseInt(
-							url.substring(url.length() - 1));
+							url.substring(url.lastIndexOf(':') + 1));
 					Intent i = new Intent();
 					i.putExtra("position", index);
 					i.putExtra("fromNewsDetail", true);
@@ -452,7 +452,7 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 	private void doShareTengxun() {
 		TencentWeibo.ShareParams sp = new TencentWeibo.ShareParams();
 		sp.setText(mNewsInfo.title);
-		sp.setImageUrl(mNewsInfo.staticfile);
+		sp.setImageUrl(mNewsInfo.thumburl);
 		Platform tengxun = ShareSDK.getPlatform(this, TencentWeibo.NAME);
 		tengxun.setPlatformActionListener(this);
 		tengxun.share(sp);
@@ -475,7 +475,10 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 		sp.setAddress("");
 		sp.setTitle(mNewsInfo.title);
 		sp.setText("");
-		sp.setImagePath(mNewsInfo.thumburl);
+		String str = mImageLoader.getTheImage(mNewsInfo.thumburl);
+		if (str != null) {
+			sp.setImagePath(str);
+		}
 		Platform email = ShareSDK.getPlatform(this, Email.NAME);
 		email.setPlatformActionListener(this);
 		email.share(sp);

@@ -46,6 +46,8 @@ public class NewsListActivity extends BasePlayerActivity implements
 			mWait_pb.setVisibility(View.VISIBLE);
 		}
 
+		private ArrayList<NewsFragment> dataList = new ArrayList<NewsFragment>();
+
 		@Override
 		protected Void doInBackground(Object... params) {
 
@@ -66,13 +68,15 @@ public class NewsListActivity extends BasePlayerActivity implements
 					.get_content_from_remote_url(
 							"http://news.example:80/plugin.php?id=nantong_source:api_get_category&fid="
 									+ fid, 10000);
-			WAPI.parse_category_content(scontent, mList);
+			WAPI.parse_category_content(scontent, dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mList.addAll(dataList);
+			mAdapter.notifyDataSetChanged();
 			mIndicator.notifyDataSetChanged();
 			mWait_pb.setVisibility(View.GONE);
 		}

@@ -41,7 +41,7 @@ import com.belvenix.mobile.zs.utils.LogUtils;
 import com.belvenix.mobile.zs.utils.NetworkUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -247,7 +247,6 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			mAdapter.notifyDataSetChanged();
 			for(String url : mUrlList){
 				PhotoView pv = new PhotoView(PhotoDetailActivity.this);
 				pv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -255,6 +254,7 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 				mImageLoader.LoadImage(url.trim(), pv);
 				mViewList.add(pv);
 			}
+			mAdapter.notifyDataSetChanged();
 			mViewPager.setCurrentItem(mCurrentPosition);
 			mPage_tv.setText("("+(mCurrentPosition+1)+"/"+mViewList.size()+") ");
 		}
@@ -444,16 +444,17 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 			File theFile = new File(file, name);
 			if (theFile.exists()) {
 				ret = 1;
-			}else{
+			}else if(bmp != null){
+				// 图片还未载入或文件打不开时不建文件，提示保存失败
 				try {
 					outputStream = new FileOutputStream(theFile);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				}
-				if(bmp != null){
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					outputStream.close();
 					ret = 0;
-				};
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
+				}
 				
 				File fileCuttedImage = new File(file, name);
 				ContentValues contentValues = new ContentValues(9);//9是contentValues的容量

@@ -177,11 +177,10 @@ public class SearchActivity extends BasePlayerActivity implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<MyListView> refreshView) {
-		// mNextPageInfo is only created by a search, so this relies on a search having run first.
-		// When no next page is left, a worker thread waits one second, then on the UI thread hides
+		// mNextPageInfo is only created by a search; before one, or when no next page is left, a worker thread waits one second, then on the UI thread hides
 		// the spinner, shows the end-of-list toast and ends the refresh, keeping the UI thread
 		// free during the wait.
-		if ("".equals(mNextPageInfo.getNextPage())) {
+		if (mNextPageInfo == null || "".equals(mNextPageInfo.getNextPage())) {
 			new Thread() {
 				public void run() {
 					try {
@@ -199,9 +198,10 @@ public class SearchActivity extends BasePlayerActivity implements
 					});
 				};
 			}.start();
-		} else {
+		} else if (!isLoading) {
 			// Otherwise the next page becomes the current URL, and LoadTask appends its results
-			// because isNewSearch is already false after the first page.
+			// because isNewSearch is already false after the first page. A load still running ends
+			// this refresh itself.
 			currentPageUrl = mNextPageInfo.getNextPage();
 			doSearch();
 		}

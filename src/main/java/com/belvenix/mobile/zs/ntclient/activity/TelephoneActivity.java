@@ -198,8 +198,8 @@ public class TelephoneActivity extends BaseActivity implements View.OnClickListe
 			registerResponse = new RegisterResponse();
 			String url = "http://api.example/plugin.php?id=cutv_shake:api_get_verify_sms";
 
-			// 请求参数
-			String input = "mobile=" + mTelephone;
+			// 请求参数: 手机号和输入的图形验证码，由服务器校验
+			String input = "mobile=" + mTelephone + "&code=" + mLocalCheckCode;
 			// 请求网络
 			String res = WAPI.postParamDes(url, input);
 
@@ -217,6 +217,7 @@ public class TelephoneActivity extends BaseActivity implements View.OnClickListe
 						TelephoneActivity2.class);
 				// 将手机号码传给第二个界面
 				intent.putExtra("mobile", mTelephone);
+				intent.putExtra("checkcode", mLocalCheckCode);
 				startToActivity(intent);
 				finish();
 			} else if (registerResponse != null

@@ -130,7 +130,7 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 			registerResponse = new RegisterResponse();
 			String url = "http://api.example/plugin.php?id=cutv_shake:api_get_verify_sms";
 
-			String input = "mobile=" + mTelephone;
+			String input = "mobile=" + mTelephone + "&code=" + getIntent().getStringExtra("checkcode");
 			String res = WAPI.postParamDes(url, input);
 
 			WAPI.parse_checkcode_sms(registerResponse, res);

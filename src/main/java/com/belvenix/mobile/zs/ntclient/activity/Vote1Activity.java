@@ -72,8 +72,10 @@ public class Vote1Activity extends BasePlayerActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, including the first one, and "up" clears the list before adding
-		// the fetched page.
+		// Runs on every resume, including the first one, from the first page; "up" clears the
+		// list before adding the fetched page.
+		mNextPageInfo = new NextPageInfo(
+				"http://portal.example/?json=poll/get_poll_list");
 		UpLoadTask task = new UpLoadTask("up");
 		task.execute();
 	}
@@ -95,6 +97,7 @@ public class Vote1Activity extends BasePlayerActivity implements
 		mAdapter = new UpLoadListAdapter();
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
+		mListView.setOnRefreshListener(this);
 		mHelper = new MySQliteOpenHelper(this);
 
 		checkLogin();
@@ -246,7 +249,7 @@ public class Vote1Activity extends BasePlayerActivity implements
 	public void onPullDownToRefresh(PullToRefreshBase<MyListView> refreshView) {
 		// Pulling down resets the cursor to page 1 before reloading.
 		mNextPageInfo = new NextPageInfo(
-				"http://portal.example/?json=get_category_posts&id=3&page=1");
+				"http://portal.example/?json=poll/get_poll_list");
 		UpLoadTask task = new UpLoadTask("up");
 		task.execute();
 		if (mWait_pb.isShown()) {

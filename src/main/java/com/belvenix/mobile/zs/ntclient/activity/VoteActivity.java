@@ -86,6 +86,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	private class LoadVoteTask extends AsyncTask<Object, Void, Void> {
+		private ArrayList<VoteFragment> dataList = new ArrayList<VoteFragment>();
 
 		@Override
 		protected void onPreExecute() {
@@ -99,19 +100,19 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 					.get_content_from_remote_url(
 							"http://api.example:80/plugin.php?id=nantong_source:api_get_polltids",
 							10000);
-			ArrayList<VoteFragment> dataList = new ArrayList<VoteFragment>();
-			// Parsed fragments go into a local list first and are then appended to mList in one
-			// call.
+			// Parsed fragments go into the task's list first and are then appended to mList in one
+			// call on the main thread.
 			WAPI.parse_vote_count(scontent, dataList,isLogin);
-			mList.addAll(dataList);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Runs on the main thread after loading, so the indicator redraws for the new page
-			// count.
+			// Runs on the main thread after loading, so the pager and the indicator redraw for the
+			// new page count.
+			mList.addAll(dataList);
+			mAdapter.notifyDataSetChanged();
 			mIndicator.notifyDataSetChanged();
 			mWait_pb.setVisibility(View.GONE);
 		}
@@ -145,6 +146,10 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 
 		public void setVoteInfo(VoteInfo voteInfo) {
 			mVoteInfo = voteInfo;
+			// Kept in the arguments too, so a page that the system restores still has its poll.
+			Bundle args = new Bundle();
+			args.putSerializable("voteInfo", voteInfo);
+			setArguments(args);
 		}
 		
 		public void upDateStutes(){
@@ -159,6 +164,7 @@ public class VoteActivity extends BaseActivity implements View.OnClickListener {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			mContext = getSuperActivity();
+			mVoteInfo = (VoteInfo) getArguments().getSerializable("voteInfo");
 			mHelper = new MySQliteOpenHelper(mContext);
 			View v = inflater.inflate(R.layout.fragment_vote, null);
 			mWait_pb = (ProgressBar) v.findViewById(R.id.pb_fragment_vote);

@@ -1,5 +1,6 @@
 package com.belvenix.mobile.zs.ntclient.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -87,6 +88,8 @@ public class WZFirstFragment extends Fragment implements View.OnClickListener,Pu
 		// An empty next-page value means the last page has already been loaded. The one-second
 		// delay on a side thread gives the refresh animation time to show before it is closed.
 		if("".equals(mNextPageInfo.getNextPage())){
+			// Taken now: once the screen is left, getActivity() gives null.
+			final Activity activity = getActivity();
 			new Thread(){
 				public void run() {
 					try {
@@ -96,11 +99,11 @@ public class WZFirstFragment extends Fragment implements View.OnClickListener,Pu
 					}
 					// Views may only be touched on the UI thread, so the spinner, toast and
 					// refresh completion are posted back to it.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							mWait_pb.setVisibility(View.GONE);
-							ModelUtils.showToast(getActivity(), R.string.the_end);
+							ModelUtils.showToast(activity, R.string.the_end);
 							mListView.onRefreshComplete();
 						}
 					});

@@ -27,6 +27,7 @@ public class AccountsTest extends AppTestCase {
 	public void log1LogsInAndStoresTheUser() throws Exception {
 		Log1Activity a = open(Log1Activity.class);
 		assertEquals(a.getString(R.string.username_not_null), submit(a, "", "123456"));
+		assertEquals(a.getString(R.string.password_not_null), submit(a, "17700001111", ""));
 		assertEquals("请输入正确的手机号", submit(a, "12345", "123456"));
 		assertEquals(a.getString(R.string.password_not_null), submit(a, "13800138000", ""));
 		assertEquals("用户名或密码错误", submit(a, "13800138000", "bad"));
@@ -45,12 +46,12 @@ public class AccountsTest extends AppTestCase {
 		Reg1Activity a = open(Reg1Activity.class);
 		assertEquals("该账号已注册", submit(a, "13800138000", "abc123"));
 
-		assertEquals("注册成功", submit(a, "18900001111", "abc123"));
+		assertEquals("注册成功", submit(a, "14700001111", "abc123"));
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		MySQliteOpenHelper db = new MySQliteOpenHelper(a);
-		assertEquals("18900001111", db.getUsername());
+		assertEquals("14700001111", db.getUsername());
 		Map<String, Object> u = server.users().get(server.users().size() - 1);
-		assertEquals("18900001111", u.get("mobile"));
+		assertEquals("14700001111", u.get("mobile"));
 		assertEquals(u.get("uid"), db.getUserid());
 
 		db.deleteUserInfo();
@@ -78,6 +79,7 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(a.getString(R.string.username_not_null), reset(a, ""));
 		assertTrue(reset(a, "13800138000").startsWith("平台暂不支持通过手机号码找回密码"));
 		assertEquals("请输入正确的邮箱地址", reset(a, "tester"));
+		assertTrue(reset(a, "18200001111").startsWith("平台暂不支持通过手机号码找回密码"));
 		assertEquals("该邮箱未注册", reset(a, "nobody@example.com"));
 		assertNull(nextStarted());
 

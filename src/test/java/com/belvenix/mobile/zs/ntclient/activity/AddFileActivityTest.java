@@ -2,6 +2,7 @@ package com.belvenix.mobile.zs.ntclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,6 +19,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -189,6 +192,22 @@ public class AddFileActivityTest extends AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Cancel on the progress dialog stops the upload: the server gets no report, the report stays unsent. */
+	@Test
+	public void cancelStopsTheUpload() throws Exception {
+		new MySQliteOpenHelper(RuntimeEnvironment.getApplication()).saveUserInfo("tester", "123456", "1", "13800138000", "s1");
+		AddFileActivity a = open(AddFileActivity.class);
+		fill(a, "取消稿", "路灯不亮", "王五", "13700137000");
+		cameraPhoto(a);
+		a.findViewById(R.id.btn_upload_title).performClick();
+		a.uploadWindow.getContentView().findViewById(R.id.btn_uploadnow).performClick();
+		progress().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		assertNull(received(server.uploads(), "subject", "取消稿"));
+		assertEquals("0", stored("取消稿").getUpdatestate());
 	}
 
 	@Test

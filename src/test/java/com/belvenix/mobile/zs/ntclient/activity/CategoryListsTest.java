@@ -108,5 +108,9 @@ public class CategoryListsTest extends AppTestCase {
 		assertEquals("问政回访：停车难有改善", text(rows, 1, R.id.tv_title));
 		assertEquals("电视问政：聚焦城市交通", opens(lv, 1).title);
 		assertEquals("问政追踪：夜市整改到位", opens(lv, 3).title);
+		// After the next page is appended, the top row still opens the story it shows.
+		pull(lv, true);
+		until(() -> rows.getCount() == 7);
+		assertEquals("电视问政：聚焦城市交通", opens(lv, 1).title);
 	}
 }

@@ -143,6 +143,7 @@ public class NewsDetailActivityTest extends AppTestCase {
 		}
 		assertEquals(ni.title + ni.staticfile, ShareSDK.SHARED.get(0).get("text"));
 		assertEquals(ni.staticfile, ShareSDK.SHARED.get(2).get("titleUrl"));
+		assertEquals(ni.thumburl, ShareSDK.SHARED.get(4).get("imageUrl"));
 	}
 
 	@Test

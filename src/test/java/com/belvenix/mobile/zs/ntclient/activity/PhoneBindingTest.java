@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belvenix.mobile.dswz.R;
 import com.belvenix.mobile.zs.ntclient.AppTestCase;
+import com.belvenix.mobile.zs.ntclient.model.WAPI;
 import com.belvenix.mobile.zs.ntclient.model.db.MySQliteOpenHelper;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.util.Map;
 /** TelephoneActivity (captcha, SMS request) and TelephoneActivity2 (countdown, binding). */
 public class PhoneBindingTest extends AppTestCase {
 	private static final String PHONE = "13900139008";
+	private static final String SMS = "http://api.example/plugin.php?id=cutv_shake:api_get_verify_sms";
 
 	private static TelephoneActivity openWithDevice(String deviceId) {
 		ActivityController<TelephoneActivity> c = Robolectric.buildActivity(TelephoneActivity.class);
@@ -80,6 +82,12 @@ public class PhoneBindingTest extends AppTestCase {
 		Intent i = nextStarted();
 		assertEquals(TelephoneActivity2.class.getName(), i.getComponent().getClassName());
 		assertEquals(PHONE, i.getStringExtra("mobile"));
+		assertEquals(server.captcha(), i.getStringExtra("checkcode"));
+
+		// The server itself sends no SMS without the captcha shown.
+		server.smsCodes().remove(PHONE);
+		WAPI.postParamDes(SMS, "mobile=" + PHONE);
+		assertFalse(server.smsCodes().containsKey(PHONE));
 	}
 
 	@Test
@@ -92,7 +100,8 @@ public class PhoneBindingTest extends AppTestCase {
 	}
 
 	private static TelephoneActivity2 openStep2() {
-		return open(TelephoneActivity2.class, new Intent().putExtra("mobile", PHONE));
+		WAPI.get_content_from_remote_url("http://api.example/plugin.php?id=cutv_shake:api_get_verify_code", 4000);
+		return open(TelephoneActivity2.class, new Intent().putExtra("mobile", PHONE).putExtra("checkcode", server.captcha()));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.belvenix.mobile.zs.ntclient.model.news.NewsInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhotoAndSearchTest extends AppTestCase {
 
@@ -54,6 +55,9 @@ public class PhotoAndSearchTest extends AppTestCase {
 		EditText words = a.findViewById(R.id.et_search_title);
 		PullToRefreshListView lv = a.findViewById(R.id.lv_content_search);
 		ListAdapter rows = rows(lv);
+		pull(lv, true);
+		until(() -> a.getString(R.string.the_end).equals(toast()));
+		ShadowToast.reset();
 		words.setText(" 访 ");
 		a.findViewById(R.id.btn_search_title).performClick();
 		assertEquals(a.getString(R.string.count_large_two), toast());

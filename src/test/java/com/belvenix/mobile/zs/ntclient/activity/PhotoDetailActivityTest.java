@@ -4,6 +4,7 @@ import static com.belvenix.mobile.zs.ntclient.activity.NewsDetailActivityTest.NE
 import static com.belvenix.mobile.zs.ntclient.activity.NewsDetailActivityTest.posts;
 import static com.belvenix.mobile.zs.ntclient.activity.NewsDetailActivityTest.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,38 @@ public class PhotoDetailActivityTest extends AppTestCase {
 		assertTrue(saved.length() > 0);
 		a.findViewById(R.id.bottom_btn_save).performClick();
 		until(() -> a.getString(R.string.has_exist).equals(toast()));
+	}
+
+	/** Without the picture (no network) or a folder to write to, nothing is kept and the save fails. */
+	@Test
+	public void aSaveWithoutThePictureOrItsFolderFailsAndKeepsNothing() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		NewsInfo set = posts(SETS).get(4);
+		File[] cached = new File(SDcardUtils.CACHE_IAMGE).listFiles();
+		for (int i = 0; cached != null && i < cached.length; i++) {
+			cached[i].delete();
+		}
+		System.setProperty("http.proxyPort", "1");
+		PhotoDetailActivity a = openAt(set, 0, "(1/3) ");
+		File saved = new File(SDcardUtils.IMAGE_SAVE_PATH, set.id + "0.png");
+		a.findViewById(R.id.bottom_btn_save).performClick();
+		until(() -> a.getString(R.string.saved_fail).equals(toast()));
+		assertFalse(saved.exists());
+
+		server.useAsProxy();
+		File folder = new File(SDcardUtils.IMAGE_SAVE_PATH), away = new File(folder.getPath() + ".away");
+		folder.mkdirs();
+		assertTrue(folder.renameTo(away) && folder.createNewFile());
+		ShadowToast.reset();
+		a.findViewById(R.id.bottom_btn_save).performClick();
+		until(() -> a.getString(R.string.saved_fail).equals(toast()));
+		assertTrue(folder.delete() && away.renameTo(folder));
+
+		ShadowToast.reset();
+		a.findViewById(R.id.bottom_btn_save).performClick();
+		until(() -> a.getString(R.string.saved_ok).equals(toast()));
+		assertTrue(saved.length() > 0);
 	}
 
 	/** Picture 2 of one set and picture 1 of the next set (id + index alike) are two files. */

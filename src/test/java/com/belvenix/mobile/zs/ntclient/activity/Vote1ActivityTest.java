@@ -19,6 +19,8 @@ import com.belvenix.mobile.zs.ntclient.model.news.NewsInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +79,24 @@ public class Vote1ActivityTest extends AppTestCase {
 		Intent i = nextStarted();
 		assertEquals(VoteDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(102, ((NewsInfo) i.getSerializableExtra("newsInfo")).id);
+	}
+
+	/** Coming back to the list and pulling it down both load the polls again from the first page. */
+	@Test
+	public void resumeAndPullDownReloadThePolls() throws Exception {
+		ActivityController<Vote1Activity> c = Robolectric.buildActivity(Vote1Activity.class).setup();
+		PullToRefreshListView ptr = c.get().findViewById(R.id.lv_content_uploadlist);
+		ListView lv = ptr.getRefreshableView();
+		until(() -> lv.getAdapter().getCount() == 4);
+		for (int i = 0; i < 2; i++) {
+			options(103).get(1).put("votes", votes(103, 1) + 1);
+			if (i == 0) {
+				c.pause().resume();
+			} else {
+				pull(ptr, false);
+			}
+			until(() -> String.valueOf(total(103)).equals(text(lv.getAdapter().getView(3, null, lv), R.id.tv_yuedu)));
+		}
 	}
 
 	@Test

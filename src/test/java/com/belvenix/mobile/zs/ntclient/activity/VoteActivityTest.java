@@ -24,7 +24,9 @@ import com.belvenix.mobile.zs.ntclient.AppTestCase;
 import com.belvenix.mobile.zs.ntclient.model.db.MySQliteOpenHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,6 +151,15 @@ public class VoteActivityTest extends AppTestCase {
 		assertFalse(((CheckBox) row(v, 1).findViewById(R.id.cb_vote_item)).isChecked());
 		assertTrue(tap(v, 1));
 		assertTrue(tap(v, 2));
+	}
+
+	@Test
+	public void aPageRestoredWithTheScreenStillShowsItsPoll() throws Exception {
+		ActivityController<VoteActivity> c = Robolectric.buildActivity(VoteActivity.class).setup();
+		page(c.get(), 0);
+		c.recreate();
+		View head = row(page(c.get(), 0), 0);
+		assertEquals(server.polls().get(0).get("title"), text(head, R.id.tv_title_vote_other));
 	}
 
 	@Test

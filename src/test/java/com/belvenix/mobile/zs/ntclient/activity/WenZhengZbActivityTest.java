@@ -4,6 +4,7 @@ import static com.belvenix.mobile.zs.ntclient.activity.CategoryListsTest.opens;
 import static com.belvenix.mobile.zs.ntclient.activity.CategoryListsTest.rows;
 import static com.belvenix.mobile.zs.ntclient.activity.CategoryListsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -19,7 +20,9 @@ import com.belvenix.mobile.zs.ntclient.model.db.MySQliteOpenHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -91,7 +94,8 @@ public class WenZhengZbActivityTest extends AppTestCase {
 
 		new MySQliteOpenHelper(RuntimeEnvironment.getApplication()).saveUserInfo("tester", "123456", "1",
 				"13800138000", "s1");
-		WenZhengZbActivity b = open(WenZhengZbActivity.class);
+		ActivityController<WenZhengZbActivity> c = Robolectric.buildActivity(WenZhengZbActivity.class).setup();
+		WenZhengZbActivity b = c.get();
 		EditText edt = b.findViewById(R.id.edt);
 		b.findViewById(R.id.btn_tw).performClick();
 		assertEquals(b.getString(R.string.comment_not_null), toast());
@@ -103,5 +107,17 @@ public class WenZhengZbActivityTest extends AppTestCase {
 		assertEquals(158, ((Number) kept.get("post_id")).intValue());
 		assertEquals("1", kept.get("userName"));
 		assertEquals("地铁站周边的公交接驳什么时候优化？", kept.get("content"));
+
+		// Leaving the screen within a second of a pull at the last page breaks nothing.
+		PullToRefreshListView list = b.findViewById(R.id.lv_content_comment);
+		until(() -> rows(list).getCount() >= 3);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		pull(list, true);
+		c.pause().stop().destroy();
+		Thread.sleep(1500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(crash[0]);
 	}
 }

@@ -1,12 +1,13 @@
 package com.belvenix.mobile.zs.ntclient.model.news;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * 一个投票及其选项。expiration "1" 表示已过期；visible 为 1 时公开票数；
  * votecount 是当前用户已投的票数；total 是总票数。
  */
-public class VoteInfo {
+public class VoteInfo implements Serializable {
 	public int id;
 	public boolean isLogin;
 	public String title = "";
@@ -22,7 +23,7 @@ public class VoteInfo {
 	/**
 	 * 投票的一个选项，votes 为票数
 	 */
-	public static class Option {
+	public static class Option implements Serializable {
 		public String polloptionid = "";
 		public String polloption = "";
 		public String votes = "0";
