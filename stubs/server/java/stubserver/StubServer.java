@@ -923,7 +923,7 @@ public class StubServer {
 	 * Messages are a 20-byte big-endian header (flag, length incl. header, command, version,
 	 * reserved) and a body. The task request's body is XML; the upload's body is totalsize and
 	 * offset (big-endian ints) and then the package. Each gets an XML response whose result "0" means
-	 * go on / received.
+	 * go on / received; a package without an attachment is refused, as the app asks for one.
 	 */
 	private void ugcSession(Socket s) throws IOException {
 		DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -957,7 +957,7 @@ public class StubServer {
 				int offset = b.getInt();
 				if (offset == 0 && totalsize == body.length - 8 && totalsize == num(task.get("totalsize"))) {
 					Upload u = unpack(Arrays.copyOfRange(body, 8, body.length));
-					if (u != null) {
+					if (u != null && !u.files.isEmpty()) {
 						u.fields.putAll(task);
 						ugcPackages.add(u);
 						result = "0";

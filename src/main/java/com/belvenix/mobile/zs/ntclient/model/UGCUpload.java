@@ -438,6 +438,8 @@ public class UGCUpload {
 			if("0".equals(hashmap1.get("result").trim())){
 				//上传成功
 				addFileActivity.setProgressStatus(1,uploadFileLength,uploadFileLength);
+			}else{
+				addFileActivity.setProgressStatus(2,0,0);
 			}
 			
 		}else{

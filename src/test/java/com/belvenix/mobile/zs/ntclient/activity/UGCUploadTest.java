@@ -24,12 +24,18 @@ import stubserver.StubServer;
 /** UGCUpload sends a stored report over the UGC socket; AddFileActivity's handler shows the progress and marks it. */
 public class UGCUploadTest extends AppTestCase {
 
-	@Test
-	public void ugcUploadSendsThePackageAndMarksTheReport() throws Exception {
+	/** Opens the stored report u and uploads it. */
+	private static AddFileActivity send(UploadInfo u) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		UploadInfo u = MyUploadActivityTest.store("UGC稿", "0", "3");
 		AddFileActivity a = open(AddFileActivity.class, new Intent().putExtra("isNew", false).putExtra("uploadInfo", u));
 		new UGCUpload(u, 1, "tester").doupload(a);
+		return a;
+	}
+
+	@Test
+	public void ugcUploadSendsThePackageAndMarksTheReport() throws Exception {
+		UploadInfo u = MyUploadActivityTest.store("UGC稿", "0", "3");
+		AddFileActivity a = send(u);
 		until(() -> "1".equals(AddFileActivityTest.stored("UGC稿").getUpdatestate()));
 		StubServer.Upload got = AddFileActivityTest.received(server.ugcPackages(), "title", "UGC稿");
 		assertEquals("路口积水", got.fields.get("content"));
@@ -43,5 +49,14 @@ public class UGCUploadTest extends AppTestCase {
 		assertFalse(AddFileActivityTest.progress().isShowing());
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.upload_done), shadowOf(done).getMessage().toString());
+	}
+
+	@Test
+	public void aRefusedPackageEndsTheUploadUnmarked() throws Exception {
+		UploadInfo u = MyUploadActivityTest.store("无附件", "0", "3");
+		u.getFiles().clear();
+		send(u);
+		until(() -> !AddFileActivityTest.progress().isShowing());
+		assertEquals("0", AddFileActivityTest.stored("无附件").getUpdatestate());
 	}
 }
