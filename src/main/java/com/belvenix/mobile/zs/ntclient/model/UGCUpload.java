@@ -119,7 +119,7 @@ public class UGCUpload {
 		
 		//计算文件个数
 		int fileCount = 1; //标题肯定存在
-		if(!"".equals(reportInfo.getDescription())){
+		if(!"".equals(reportInfo.getDescription().trim())){
 			fileCount++;
 		}
 		fileCount +=files.size();

@@ -2,6 +2,7 @@ package com.belvenix.mobile.zs.ntclient.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,5 +59,14 @@ public class UGCUploadTest extends AppTestCase {
 		send(u);
 		until(() -> !AddFileActivityTest.progress().isShowing());
 		assertEquals("0", AddFileActivityTest.stored("无附件").getUpdatestate());
+	}
+
+	@Test
+	public void aBlankDescriptionIsLeftOutOfThePackage() throws Exception {
+		UploadInfo u = MyUploadActivityTest.store("空描述", "0", "3");
+		u.setDescription("  ");
+		send(u);
+		until(() -> "1".equals(AddFileActivityTest.stored("空描述").getUpdatestate()));
+		assertNull(AddFileActivityTest.received(server.ugcPackages(), "title", "空描述").fields.get("content"));
 	}
 }
