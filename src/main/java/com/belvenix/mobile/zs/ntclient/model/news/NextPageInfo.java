@@ -12,9 +12,9 @@ public class NextPageInfo {
 	 */
 	public void setNextPage(int perpage, int num, int count, int page) {
 		if (page < num) {
-			// Drops the last character of the URL and appends page + 1. For example, "...page=1"
-			// with page 1 becomes "...page=2".
-			String temp = mNextPage.substring(0, mNextPage.length() - 1);
+			// Drops the current page number from the end of the URL and appends page + 1. For
+			// example, "...page=10" with page 10 becomes "...page=11".
+			String temp = mNextPage.substring(0, mNextPage.length() - String.valueOf(page).length());
 			mNextPage = temp + (page + 1);
 		} else {
 			mNextPage = "";
