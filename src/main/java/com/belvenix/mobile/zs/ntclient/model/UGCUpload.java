@@ -380,7 +380,7 @@ public class UGCUpload {
 		
 		if("0".equals(hashmap.get("result").trim())){
 			
-			int offset = Integer.parseInt(hashmap.get("result").toString());
+			int offset = Integer.parseInt(hashmap.get("offset").toString());
 			
 			int uploadFileLength = totalsize - offset;
 			//上传offset 到totalsize 部分内容
