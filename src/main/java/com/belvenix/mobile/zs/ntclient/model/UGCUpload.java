@@ -260,12 +260,17 @@ public class UGCUpload {
 	
 	/**
 	 * Packaging runs on the caller's thread before the upload thread starts, so totalsize is set
-	 * when the request is built.
+	 * when the request is built. A missing attachment reports status 2 and starts no upload.
 	 */
 	public void doupload(AddFileActivity addFileActivity) throws Exception{
 		this.addFileActivity = addFileActivity;
-		packageFile(reportInfo);
+		int ret = packageFile(reportInfo);
 		addFileActivity.showDialog(AddFileActivity.PROGRESS_DIALOG);
+		if(ret != 0){
+			//文件不存在
+			addFileActivity.setProgressStatus(2, 0, 0);
+			return;
+		}
 		uploadThread = new UploadThread();
 		uploadThread.ugcUpload = this;
 		uploadThread.start();
