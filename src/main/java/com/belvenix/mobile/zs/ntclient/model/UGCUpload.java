@@ -32,7 +32,7 @@ public class UGCUpload {
 		
 		/**
 		 * Any exception ends the upload. Closing the socket makes blocked socket I/O throw, so a
-		 * cancel reports status 3 and any other failure reports 2.
+		 * cancel reports status 3 and any other failure reports 2. The socket is closed at the end.
 		 */
 		public void run(){
 			
@@ -48,6 +48,12 @@ public class UGCUpload {
 				}
 				
 				e.printStackTrace();
+			}finally{
+				try {
+					if(socket != null)
+						socket.close();
+				} catch (IOException e) {
+				}
 			}
 			
 		}
