@@ -411,30 +411,33 @@ public class UGCUpload {
 			dos.flush();
 			
 			RandomAccessFile f = new RandomAccessFile(pkgFullname,"r");
-			f.seek(offset);
+			try{
+				f.seek(offset);
 			
-			int length = uploadFileLength;
-			byte[] buf = new byte[1024];
-			while(length > 0){
-				// Cancellation is checked once per 1024-byte chunk; returning here skips the
-				// server's final reply.
-				if(thread.isInterrupted() || mIsCancel){
-					//取消
-					addFileActivity.setProgressStatus(3, 0, 0);
-					return;
-				}
-				int len = length;
-				if(len > 1024){
-					len = 1024;
-				}
+				int length = uploadFileLength;
+				byte[] buf = new byte[1024];
+				while(length > 0){
+					// Cancellation is checked once per 1024-byte chunk; returning here skips the
+					// server's final reply.
+					if(thread.isInterrupted() || mIsCancel){
+						//取消
+						addFileActivity.setProgressStatus(3, 0, 0);
+						return;
+					}
+					int len = length;
+					if(len > 1024){
+						len = 1024;
+					}
 				
-				int n = f.read(buf,0,len);
-				dos.write(buf,0,n);
-				dos.flush();
-				length = length - n;
-				addFileActivity.setProgressStatus(0,uploadFileLength,uploadFileLength-length);
+					int n = f.read(buf,0,len);
+					dos.write(buf,0,n);
+					dos.flush();
+					length = length - n;
+					addFileActivity.setProgressStatus(0,uploadFileLength,uploadFileLength-length);
+				}
+			}finally{
+				f.close();
 			}
-			f.close();
 			
 			MSG_HEADER resp1 = new MSG_HEADER();
 			resp1.readmsg(dis);
