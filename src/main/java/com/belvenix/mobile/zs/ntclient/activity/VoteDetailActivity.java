@@ -112,6 +112,8 @@ public class VoteDetailActivity extends BaseActivity implements View.OnClickList
 			} else {
 				myhandler.sendEmptyMessage(2);
 			}
+			// Nothing is handled on this thread, so its looper is quit first and loop() returns.
+			Looper.myLooper().quit();
 			Looper.loop();
 		};
 	};
