@@ -177,7 +177,8 @@ public class SearchActivity extends BasePlayerActivity implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<MyListView> refreshView) {
-		// mNextPageInfo is only created by a search; before one, or when no next page is left, a worker thread waits one second, then on the UI thread hides
+		// mNextPageInfo is only created by a search; before one, or when no next page is left, a
+		// worker thread waits one second, then on the UI thread hides
 		// the spinner, shows the end-of-list toast and ends the refresh, keeping the UI thread
 		// free during the wait.
 		if (mNextPageInfo == null || "".equals(mNextPageInfo.getNextPage())) {
