@@ -84,7 +84,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             // The post id comes from mNewsInfo.id, and the stored user id fills both the name and
             // the email parameters; the limit passed here is 40000, ten times the one
             // LoadCommentTask uses.
-            scontent = WAPI.get_content_from_remote_url1("http://comments.example/?json=submit_comment&post_id="+mNewsInfo.id+"&name="+mHelper.getUserid()+"&email="+mHelper.getUserid()+"@163.com&content="+encodedContent,40000);
+            scontent = WAPI.get_content_from_remote_url("http://comments.example/?json=submit_comment&post_id="+mNewsInfo.id+"&name="+mHelper.getUserid()+"&email="+mHelper.getUserid()+"@163.com&content="+encodedContent,40000);
             return null;
         }
         @Override

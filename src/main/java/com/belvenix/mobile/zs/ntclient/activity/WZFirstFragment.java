@@ -286,7 +286,7 @@ public class WZFirstFragment extends Fragment implements View.OnClickListener,Pu
 			mHelper.getUserid();
 			
 			String userid = encodeParam(mHelper.getUserid());
-			scontent = WAPI.get_content_from_remote_url1("http://api.example/?json=submit_comment&post_id=158&name="+userid+"&email="+userid+"@163.com&content="+encodeParam(content), 40000);
+			scontent = WAPI.get_content_from_remote_url("http://api.example/?json=submit_comment&post_id=158&name="+userid+"&email="+userid+"@163.com&content="+encodeParam(content), 40000);
 			return null;
 		}
 

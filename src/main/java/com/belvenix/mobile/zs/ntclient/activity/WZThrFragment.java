@@ -88,7 +88,7 @@ public class WZThrFragment extends Fragment implements View.OnClickListener, XLi
 		protected ArrayList<ProgramItem> doInBackground(String... params) {
 			try {
 	            String scontent = WAPI.get_content_from_remote_url(mNextPageInfo.getNextPage(), 10000);
-	            WAPI.get_content_from_remote_url3(scontent,dataList,mNextPageInfo);
+	            WAPI.parse_picture_wall_list_content(scontent,dataList,mNextPageInfo);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -55,13 +55,6 @@ public class WAPI {
 	}
 
 	/**
-	 * 提交评论用的 GET 请求，失败时返回空串。
-	 */
-	public static String get_content_from_remote_url1(String url, int timeout) {
-		return request(url, null, timeout);
-	}
-
-	/**
 	 * 以表单方式 POST，input 形如 "mobile=138...&code=1234"。失败时返回空串。
 	 */
 	public static String postParamDes(String url, String input) {
@@ -292,7 +285,7 @@ public class WAPI {
 	}
 
 	/** 图片墙：列表中每条的标题、缩略图和可选的 width、height */
-	public static void get_content_from_remote_url3(String content, ArrayList<ProgramItem> list, NextPageInfo next) {
+	public static void parse_picture_wall_list_content(String content, ArrayList<ProgramItem> list, NextPageInfo next) {
 		JSONArray posts = array(page(content, next), "posts");
 		for (int i = 0; i < posts.length(); i++) {
 			JSONObject o = posts.optJSONObject(i);
