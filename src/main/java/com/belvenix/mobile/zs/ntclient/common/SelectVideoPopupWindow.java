@@ -1,6 +1,7 @@
 package com.belvenix.mobile.zs.ntclient.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,6 @@ public class SelectVideoPopupWindow extends PopupWindow {
 		view.findViewById(R.id.btn_take_video).setOnClickListener(itemsOnClick);
 		view.findViewById(R.id.btn_pick_video).setOnClickListener(itemsOnClick);
 		view.findViewById(R.id.btn_cancel).setOnClickListener(itemsOnClick);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }

@@ -89,7 +89,7 @@ public class ModelUtils {
 	 * @param filePath
 	 */
 	public static void playAudio(Context context, String filePath) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("file:/" + filePath);
 		intent.setDataAndType(uri, "audio/*");
 		context.startActivity(intent);
