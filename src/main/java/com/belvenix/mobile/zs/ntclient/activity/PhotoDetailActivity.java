@@ -236,8 +236,8 @@ public class PhotoDetailActivity extends BaseActivity implements View.OnClickLis
 					mUrlList.add(urls[i]);
 				}
 			}else{
-				String temp = WAPI.get_content_from_remote_url("http://news.example:80/plugin.php?id=nantong_source:api_get_article_info&tid="+mNewsInfo.id, 4000);
-				WAPI.parse_information_detail_content(temp, dataList, mNewsInfo);
+				String content = WAPI.get_content_from_remote_url("http://news.example:80/plugin.php?id=nantong_source:api_get_article_info&tid="+mNewsInfo.id, 4000);
+				WAPI.parse_information_detail_content(content, dataList, mNewsInfo);
 			}
 			
 			mUrlList.addAll(dataList);

@@ -67,7 +67,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 			}
 
 			if (mUsername.contains("@")) {
-				new LoginTask().execute();
+				new ResetTask().execute();
 			} else if (isMobileNO(mUsername)) {
 
 				ModelUtils.showToast(this, "平台暂不支持通过手机号码找回密码，请与平台客服人员联系处理。客服电话：01234567890");
@@ -94,7 +94,7 @@ public class ResetActivity extends BaseActivity implements View.OnClickListener,
 		return m.matches();
 	}
 
-	private class LoginTask extends AsyncTask<Object, Void, Void> {
+	private class ResetTask extends AsyncTask<Object, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Object... params) {

@@ -159,7 +159,7 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 	 * 绑定手机
 	 */
 	private class SMSCheckCodeTask extends AsyncTask<Object, Void, Void> {
-		private RegistSuccessResponse RegistSuccessResponse;
+		private RegistSuccessResponse registSuccessResponse;
 
 		@Override
 		protected void onPreExecute() {
@@ -167,7 +167,7 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 			mCommit_btn.setEnabled(false);
 			progressDialog = ProgressDialog.show(TelephoneActivity2.this, "", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
 					true, false);
-			RegistSuccessResponse = new RegistSuccessResponse();
+			registSuccessResponse = new RegistSuccessResponse();
 		}
 
 		@Override
@@ -179,20 +179,20 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 			LogUtils.printInfo("123", "input is mobile=" + mTelephone + "&cflag=zsnt");
 			String res = WAPI.postParamDes(url, input);
 			LogUtils.printDebug("123", "" + res);
-			WAPI.parse_regist_success(RegistSuccessResponse, res);
+			WAPI.parse_regist_success(registSuccessResponse, res);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			System.out.println(RegistSuccessResponse.status + "---------->" + RegistSuccessResponse.message);
-			if (RegistSuccessResponse != null && "".equals(RegistSuccessResponse.status)) {
+			System.out.println(registSuccessResponse.status + "---------->" + registSuccessResponse.message);
+			if (registSuccessResponse != null && "".equals(registSuccessResponse.status)) {
 				// 上传手机号码
-				new UploadTelephoneTask(RegistSuccessResponse).execute();
+				new UploadTelephoneTask(registSuccessResponse).execute();
 			} else {
-				if (RegistSuccessResponse != null && !"".equals(RegistSuccessResponse.status)) {
+				if (registSuccessResponse != null && !"".equals(registSuccessResponse.status)) {
 					ModelUtils.showToast(TelephoneActivity2.this,
-							RegistSuccessResponse.message);
+							registSuccessResponse.message);
 				}
 				mCommit_btn.setEnabled(true);
 				progressDialog.dismiss();
@@ -208,8 +208,8 @@ public class TelephoneActivity2 extends BaseActivity implements View.OnClickList
 		private HashMap<String, String> map;
 		private RegistSuccessResponse response;
 
-		public UploadTelephoneTask(RegistSuccessResponse RegistSuccessResponse) {
-			this.response = RegistSuccessResponse;
+		public UploadTelephoneTask(RegistSuccessResponse registSuccessResponse) {
+			this.response = registSuccessResponse;
 		}
 		
 		@Override

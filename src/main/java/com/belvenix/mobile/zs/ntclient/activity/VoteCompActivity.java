@@ -75,8 +75,8 @@ public class VoteCompActivity extends BaseActivity implements View.OnClickListen
 		LinearLayout myll=new LinearLayout(this);
 		for (VoteDetail vt:voteDetail) {
 				
-				LinearLayout l1=new LinearLayout(this);
-				l1.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout answerRow=new LinearLayout(this);
+				answerRow.setOrientation(LinearLayout.HORIZONTAL);
 				ImageView iv=new ImageView(this);
 				// Only the chosen answer gets +1, so its bar includes the user's vote. choose must
 				// be non-null here.
@@ -86,24 +86,24 @@ public class VoteCompActivity extends BaseActivity implements View.OnClickListen
 				}else{
 					iv.setBackgroundResource(R.drawable.vote_nocheck);
 				}
-				l1.addView(iv);
+				answerRow.addView(iv);
 				TextView tv1=new TextView(this);
 				tv1.setText(vt.getPolla_answers());
-				l1.addView(tv1);
-				ll_check.addView(l1);
+				answerRow.addView(tv1);
+				ll_check.addView(answerRow);
 				LinearLayout l2=new LinearLayout(this);
 				l2.setOrientation(LinearLayout.HORIZONTAL);
-				LinearLayout l3=new LinearLayout(this);
-				LinearLayout l4=new LinearLayout(this);
-				LinearLayout l5=new LinearLayout(this);	
+				LinearLayout votedBar=new LinearLayout(this);
+				LinearLayout barRow=new LinearLayout(this);
+				LinearLayout restBar=new LinearLayout(this);	
 				// Odd answer ids are drawn blue and all others red. A negative odd id gives -1 and
 				// also falls to red.
 				switch(vt.getPolla_aid()%2){
 				case 1:
-					l3.setBackgroundColor(getResources().getColor(R.color.blue));
+					votedBar.setBackgroundColor(getResources().getColor(R.color.blue));
 					break;
 				default:
-					l3.setBackgroundColor(getResources().getColor(R.color.f_12_red));
+					votedBar.setBackgroundColor(getResources().getColor(R.color.f_12_red));
 					break;
 				}
 				// bar split into the voted share and the remainder, 20px padding on each side
@@ -112,21 +112,21 @@ public class VoteCompActivity extends BaseActivity implements View.OnClickListen
 				// is coloured and 728px is white, each 30px high.
 				final double acx_w = (width-40)*ratio;
 				final double acx_ybw = (width-40)*(1-ratio);
-				l4.addView(l3,new ViewGroup.LayoutParams((int)acx_w,30));
-				l5.setBackgroundColor(getResources().getColor(R.color.white));
-				l4.addView(l5,new ViewGroup.LayoutParams((int)acx_ybw,30));
-				l4.setPadding(20, 0, 20, 0);
-				FrameLayout F1 = new FrameLayout(this);
-				F1.addView(l4); 
+				barRow.addView(votedBar,new ViewGroup.LayoutParams((int)acx_w,30));
+				restBar.setBackgroundColor(getResources().getColor(R.color.white));
+				barRow.addView(restBar,new ViewGroup.LayoutParams((int)acx_ybw,30));
+				barRow.setPadding(20, 0, 20, 0);
+				FrameLayout barFrame = new FrameLayout(this);
+				barFrame.addView(barRow); 
 				TextView tv2=new TextView(this);
 				// Formats up to two decimals, so 0.3 shows as 30% and 1/3 as 33.33%. Separators
 				// follow the default locale.
 				NumberFormat fmt=NumberFormat.getPercentInstance();
 				fmt.setMaximumFractionDigits(2);
 				tv2.setText(fmt.format(ratio));
-				F1.addView(tv2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+				barFrame.addView(tv2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				
-				ll_check.addView(F1);
+				ll_check.addView(barFrame);
 		}
 		}
 

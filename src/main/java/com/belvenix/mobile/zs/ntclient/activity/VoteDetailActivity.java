@@ -35,7 +35,7 @@ public class VoteDetailActivity extends BaseActivity implements View.OnClickList
 	private RadioGroup ll_check;
 	private NewsInfo mNewsInfo;
 	private ArrayList<VoteDetail> vt;
-	private String scontent1;
+	private String scontent;
 	private Button btn_lan_2;
 	private boolean canclick = false;
 	protected Integer chooose;
@@ -72,7 +72,7 @@ public class VoteDetailActivity extends BaseActivity implements View.OnClickList
 			
 			@Override
 			public void onCheckedChanged(RadioGroup arg0, int check) {
-				Integer pollqid=arg0.getId();
+				Integer groupId=arg0.getId();
 				// check is the id of the checked RadioButton, which was set to the answer's
 				// polla_aid. chooose therefore holds the poll_aid that gets sent.
 				chooose = check;
@@ -146,12 +146,12 @@ public class VoteDetailActivity extends BaseActivity implements View.OnClickList
 	private class NewsLoadTask extends AsyncTask<Object, Void, Void> {
 		@Override
 		protected Void doInBackground(Object... params) {
-			scontent1 = WAPI
+			scontent = WAPI
 					.get_content_from_remote_url(
 							"http://poll.example/?json=poll/get_poll_detail&poll_id="+mNewsInfo.id,
 							10000);
 			vt = new ArrayList<VoteDetail>();
-			WAPI.parse_vote_detail_content(scontent1, vt);
+			WAPI.parse_vote_detail_content(scontent, vt);
 			return null;
 		}
 

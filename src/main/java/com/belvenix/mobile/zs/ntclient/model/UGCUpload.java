@@ -172,11 +172,11 @@ public class UGCUpload {
 		totalsize = (int) file.getFilePointer();
 		
 		//重新写文件头信息， 偏移量
-		int titlelength = "UGCPKG".length()+1+4;
+		int headerLength = "UGCPKG".length()+1+4;
 		// The table starts after 6 + 1 + 4 = 11 bytes. With a title, a description and two
 		// attachments, fileCount is 4, the table fills bytes 11 to 26 and the title entry starts
 		// at 27. totalsize, taken just above, is the whole package length sent to the server.
-		file.seek(titlelength);
+		file.seek(headerLength);
 		for(int i = 0;i < fileCount; i++){
 			file.write(intToByteArray(fileOffSet[i]),0,4);
 		}

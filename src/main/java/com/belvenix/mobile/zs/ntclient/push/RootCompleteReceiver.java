@@ -19,9 +19,9 @@ public class RootCompleteReceiver  extends BroadcastReceiver
     	mPreferencesModel = PreferencesModel.getInstance(context);
     	// The preference is re-read on every broadcast from the receiving context.
     	if (mPreferencesModel.getWhetherNeedPush()) {
-    		Intent ss = new Intent(context, PushService.class);
-    		ss.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		context.startService(ss);
+    		Intent serviceIntent = new Intent(context, PushService.class);
+    		serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		context.startService(serviceIntent);
     	}
     }
 }
