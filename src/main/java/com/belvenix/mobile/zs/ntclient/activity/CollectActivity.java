@@ -259,11 +259,9 @@ public class CollectActivity extends BasePlayerActivity implements
 			if (!NetworkUtils.isOpenNetwork(CollectActivity.this)) {
 				ModelUtils.showNoNetToast(CollectActivity.this);
 			} else {
-				NewsInfo ni = null;
-				Object obj = v.getTag();
 				// Only the play button and thumbnail of video rows use this listener, and getView
 				// always sets their tag to a NewsInfo first.
-				ni = (NewsInfo) obj;
+				NewsInfo ni = (NewsInfo) v.getTag();
 				playUrl(ni.downurl);
 			}
 		}

@@ -228,10 +228,9 @@ public class LiveListActivity extends BasePlayerActivity implements View.OnClick
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			FidModel fm = FidModel.getInstance();
 			// The forum id comes from the live entry of the FidModel singleton and is appended as
 			// fid, e.g. an id of 12 ends the URL with fid=12.
-			int fid = fm.getLive().id;
+			int fid = FidModel.getInstance().getLive().id;
 			
 			String url = "http://source.example:80/plugin.php?id=nantong_source:api_get_category&fid="+fid;
 			String scontent = WAPI.get_content_from_remote_url(url, 10000);

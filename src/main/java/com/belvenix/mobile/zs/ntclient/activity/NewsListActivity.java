@@ -34,8 +34,7 @@ public class NewsListActivity extends BasePlayerActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CategoryLoadTask task = new CategoryLoadTask();
-		task.execute();
+		new CategoryLoadTask().execute();
 	}
 
 	private class CategoryLoadTask extends AsyncTask<Object, Void, Void> {

@@ -82,8 +82,7 @@ public class TelephoneActivity extends BaseActivity implements View.OnClickListe
 			finishCurrentActivity();
 			break;
 		case R.id.btn_get_telephone:// 获取验证码
-			boolean inputOk = judgeInput();
-			if (inputOk) {
+			if (judgeInput()) {
 				if (!NetworkUtils.isOpenNetwork(this)) {
 					ModelUtils.showNoNetToast(this);
 					return;

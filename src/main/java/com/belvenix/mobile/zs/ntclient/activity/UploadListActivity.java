@@ -67,15 +67,13 @@ public class UploadListActivity extends BasePlayerActivity implements
 		// Starts the page cursor at page 1; the "up" task replaces the list with that page.
 		mNextPageInfo = new NextPageInfo(
 				"http://portal.example/?json=get_category_posts&id=8&page=1");
-		UpLoadTask task = new UpLoadTask("up");
-		task.execute();
+		new UpLoadTask("up").execute();
 	}
 
 	@Override
 	protected TitleModel setTitleModel() {
-		TitleModel tm = new TitleModel(TitleModel.TitleOfActivity.uploadlist,
+		return new TitleModel(TitleModel.TitleOfActivity.uploadlist,
 				this, this, R.string.upload);
-		return tm;
 	}
 
 	@Override
@@ -247,8 +245,7 @@ public class UploadListActivity extends BasePlayerActivity implements
 		// Pulling down resets the cursor to page 1 before reloading.
 		mNextPageInfo = new NextPageInfo(
 				"http://portal.example/?json=get_category_posts&id=8&page=1");
-		UpLoadTask task = new UpLoadTask("up");
-		task.execute();
+		new UpLoadTask("up").execute();
 		if (mWait_pb.isShown()) {
 			mWait_pb.setVisibility(View.GONE);
 		}
@@ -278,8 +275,7 @@ public class UploadListActivity extends BasePlayerActivity implements
 				};
 			}.start();
 		} else {
-			UpLoadTask task = new UpLoadTask("down");
-			task.execute();
+			new UpLoadTask("down").execute();
 		}
 	}
 

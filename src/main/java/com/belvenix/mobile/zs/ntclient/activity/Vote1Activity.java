@@ -76,15 +76,13 @@ public class Vote1Activity extends BasePlayerActivity implements
 		// list before adding the fetched page.
 		mNextPageInfo = new NextPageInfo(
 				"http://portal.example/?json=poll/get_poll_list");
-		UpLoadTask task = new UpLoadTask("up");
-		task.execute();
+		new UpLoadTask("up").execute();
 	}
 
 	@Override
 	protected TitleModel setTitleModel() {
-		TitleModel tm = new TitleModel(TitleModel.TitleOfActivity.other, this,
+		return new TitleModel(TitleModel.TitleOfActivity.other, this,
 				this, "投票");
-		return tm;
 	}
 
 	@Override
@@ -250,8 +248,7 @@ public class Vote1Activity extends BasePlayerActivity implements
 		// Pulling down resets the cursor to page 1 before reloading.
 		mNextPageInfo = new NextPageInfo(
 				"http://portal.example/?json=poll/get_poll_list");
-		UpLoadTask task = new UpLoadTask("up");
-		task.execute();
+		new UpLoadTask("up").execute();
 		if (mWait_pb.isShown()) {
 			mWait_pb.setVisibility(View.GONE);
 		}
@@ -284,8 +281,7 @@ public class Vote1Activity extends BasePlayerActivity implements
 				};
 			}.start();
 		} else {
-			UpLoadTask task = new UpLoadTask("down");
-			task.execute();
+			new UpLoadTask("down").execute();
 			if (mWait_pb.isShown()) {
 				mWait_pb.setVisibility(View.GONE);
 			}

@@ -126,7 +126,7 @@ public class WZNewsActivity extends BasePlayerActivity implements View.OnClickLi
 		Intent i = new Intent();
 		i.setClass(WZNewsActivity.this,NewsDetailActivity.class);
 		// position 0 belongs to the pull-to-refresh header
-		i.putExtra("newsInfo", (NewsInfo)mList.get(arg2 -1));
+		i.putExtra("newsInfo", mList.get(arg2 -1));
 		startToActivity(i);
 	}
 

@@ -14,8 +14,7 @@ public class NextPageInfo {
 		if (page < num) {
 			// Drops the current page number from the end of the URL and appends page + 1. For
 			// example, "...page=10" with page 10 becomes "...page=11".
-			String temp = mNextPage.substring(0, mNextPage.length() - String.valueOf(page).length());
-			mNextPage = temp + (page + 1);
+			mNextPage = mNextPage.substring(0, mNextPage.length() - String.valueOf(page).length()) + (page + 1);
 		} else {
 			mNextPage = "";
 		}
