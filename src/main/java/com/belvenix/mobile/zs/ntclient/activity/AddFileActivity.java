@@ -122,7 +122,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 			if (activity == null)
 				return;
 			if (msg.what == 0) {// 进度
-				activity.progressStatus = (int) ((msg.arg2 * 100) / msg.arg1);
+				activity.progressStatus = (msg.arg2 * 100) / msg.arg1;
 				activity.pd.setProgress(activity.progressStatus);
 			} else if (msg.what == 1) {// 完成
 				activity.pd.dismiss();
@@ -199,17 +199,17 @@ public class AddFileActivity extends BasePlayerActivity implements
 		mHandler = new AddFileHandler(this);
 		mHelper = new MySQliteOpenHelper(this);
 		mImageLoader = new AsyncImageLoader();
-		File fileDir = new File(SDcardUtils.UPLOAD_IMAGES);
-		if (!fileDir.exists()) {
-			fileDir.mkdirs();
+		File imagesDir = new File(SDcardUtils.UPLOAD_IMAGES);
+		if (!imagesDir.exists()) {
+			imagesDir.mkdirs();
 		}
-		File fileDir2 = new File(SDcardUtils.UPLOAD_VIDEOS);
-		if (!fileDir2.exists()) {
-			fileDir2.mkdirs();
+		File videosDir = new File(SDcardUtils.UPLOAD_VIDEOS);
+		if (!videosDir.exists()) {
+			videosDir.mkdirs();
 		}
-		File fileDir3 = new File(SDcardUtils.UPLOAD_SIMAGES);
-		if (!fileDir3.exists()) {
-			fileDir3.mkdirs();
+		File thumbsDir = new File(SDcardUtils.UPLOAD_SIMAGES);
+		if (!thumbsDir.exists()) {
+			thumbsDir.mkdirs();
 		}
 		mInflater = LayoutInflater.from(this);
 		mPopopWindowClick = new PopopWindowClickListener();
@@ -421,8 +421,8 @@ public class AddFileActivity extends BasePlayerActivity implements
 		String photopath = timestr + ".jpg";
 		String thumbpath = "s_" + timestr + ".jpg";
 		MyUtils.saveBitmap(photo, SDcardUtils.UPLOAD_IMAGES, photopath);
-		Bitmap photo2 = MyUtils.extractThumbnail(photo, 120, 120);
-		MyUtils.saveBitmap(photo2, SDcardUtils.UPLOAD_SIMAGES, thumbpath);
+		Bitmap thumbnail = MyUtils.extractThumbnail(photo, 120, 120);
+		MyUtils.saveBitmap(thumbnail, SDcardUtils.UPLOAD_SIMAGES, thumbpath);
 		FileItem file = new FileItem();
 		file.setFilename(SDcardUtils.UPLOAD_IMAGES + photopath);
 		file.setFiletype("3");
@@ -465,8 +465,7 @@ public class AddFileActivity extends BasePlayerActivity implements
 		int actual_image_column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		String path = cursor.getString(actual_image_column_index);
-		return path;
+		return cursor.getString(actual_image_column_index);
 	}
 
 	private void saveToLocal() {
