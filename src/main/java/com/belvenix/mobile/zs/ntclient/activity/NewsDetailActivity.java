@@ -70,8 +70,7 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewsLoadTask task = new NewsLoadTask();
-		task.execute();
+		new NewsLoadTask().execute();
 	}
 
 	private class NewsLoadTask extends AsyncTask<Object, Void, Void> {
@@ -339,7 +338,7 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 	public void onMyAlertDialogButtonClicked(View v, AlertDialog alertDialog,
 			int which) {
 		if (which != 1) {
-			Intent intent = new Intent("android.intent.action.CALL",
+			Intent intent = new Intent(Intent.ACTION_CALL,
 					Uri.parse(telephone));
 			startActivity(intent);
 		}
@@ -405,9 +404,9 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 	private void doShareWeibo() {
 		SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
 		sp.setText(mNewsInfo.title + mNewsInfo.staticfile);
-		String str = mImageLoader.getTheImage(mNewsInfo.thumburl);
-		if (str != null) {
-			sp.setImagePath(str);
+		String path = mImageLoader.getTheImage(mNewsInfo.thumburl);
+		if (path != null) {
+			sp.setImagePath(path);
 		}
 		Platform weibo = ShareSDK.getPlatform(this, SinaWeibo.NAME);
 		weibo.setPlatformActionListener(this);
@@ -475,9 +474,9 @@ public class NewsDetailActivity extends BasePlayerActivity implements
 		sp.setAddress("");
 		sp.setTitle(mNewsInfo.title);
 		sp.setText("");
-		String str = mImageLoader.getTheImage(mNewsInfo.thumburl);
-		if (str != null) {
-			sp.setImagePath(str);
+		String path = mImageLoader.getTheImage(mNewsInfo.thumburl);
+		if (path != null) {
+			sp.setImagePath(path);
 		}
 		Platform email = ShareSDK.getPlatform(this, Email.NAME);
 		email.setPlatformActionListener(this);
