@@ -111,7 +111,7 @@ public class VoteView extends ListView implements AdapterView.OnItemClickListene
 	public void onMyAlertDialogButtonClicked(View v, AlertDialog alertDialog,int index) {
 		// Index 1 only closes the dialog. Any other button opens the login screen for a result.
 		if(index!=1){
-			((BaseActivity)mContext). startToActivityForResult(new Intent(mContext, LoginActivity.class), 10000);
+			((BaseActivity)mContext). startToActivityForResult(new Intent(mContext, LoginActivity.class), VoteActivity.TOLOGIN);
 		}
 	}
 
@@ -275,10 +275,10 @@ public class VoteView extends ListView implements AdapterView.OnItemClickListene
 					}else{
 						vh.ppb.setMax(mVoteInfo.total);
 						vh.ppb.setProgress(Integer.parseInt((mVoteInfo.list.get(position-1).votes)));
-						double d = Double.parseDouble(mVoteInfo.list.get(position-1).votes);
+						double votes = Double.parseDouble(mVoteInfo.list.get(position-1).votes);
 						// Share of the total as a percentage, e.g. 3 votes of 8 gives 37.5%.
-						double dd = d*100/mVoteInfo.total;
-						vh.numb.setText(new DecimalFormat("0.0").format(dd)+"%");
+						double percent = votes*100/mVoteInfo.total;
+						vh.numb.setText(new DecimalFormat("0.0").format(percent)+"%");
 					}
 				}
 			}
@@ -319,8 +319,7 @@ public class VoteView extends ListView implements AdapterView.OnItemClickListene
 				canSend=false;
 			}else{
 				LogUtils.printInfo("123", "pids is "+pids);
-				String opUpResult = WAPI.getVoteUpResult(pids, String.valueOf(mVoteInfo.id), userid, username);
-				WAPI.parse_commentupload_result(opUpResult, map);
+				WAPI.parse_commentupload_result(WAPI.getVoteUpResult(pids, String.valueOf(mVoteInfo.id), userid, username), map);
 			}
 			return null;
 		}
