@@ -46,7 +46,7 @@ public class CategoryListsTest extends AppTestCase {
 	}
 
 	/** First page, pull-up pages to the end toast, pull-down back to page 1, a row opens, a video thumbnail plays. */
-	private Activity listJob(Class<? extends Activity> c, int total, String first, int video) throws Exception {
+	private Activity listPagesOpensAndPlays(Class<? extends Activity> c, int total, String first, int video) throws Exception {
 		Activity a = open(c);
 		PullToRefreshListView lv = a.findViewById(R.id.lv_content_uploadlist);
 		ListAdapter rows = rows(lv);
@@ -85,17 +85,17 @@ public class CategoryListsTest extends AppTestCase {
 
 	@Test
 	public void firstWZListsPagesOpensAndPlays() throws Exception {
-		uploadButtonFollowsTheLogin(listJob(FirstWZActivity.class, 11, "问政直播第十一期：城市交通", 1), LoginActivity.class);
+		uploadButtonFollowsTheLogin(listPagesOpensAndPlays(FirstWZActivity.class, 11, "问政直播第十一期：城市交通", 1), LoginActivity.class);
 	}
 
 	@Test
 	public void wzNewsListsPagesOpensAndPlays() throws Exception {
-		uploadButtonFollowsTheLogin(listJob(WZNewsActivity.class, 6, "市民反映小区停车难 街道回应", 0), LoginActivity.class);
+		uploadButtonFollowsTheLogin(listPagesOpensAndPlays(WZNewsActivity.class, 6, "市民反映小区停车难 街道回应", 0), LoginActivity.class);
 	}
 
 	@Test
 	public void uploadListPagesAndItsUploadButtonFollowsTheLogin() throws Exception {
-		uploadButtonFollowsTheLogin(listJob(UploadListActivity.class, 6, "网友爆料：路灯不亮", 2), Log1Activity.class);
+		uploadButtonFollowsTheLogin(listPagesOpensAndPlays(UploadListActivity.class, 6, "网友爆料：路灯不亮", 2), Log1Activity.class);
 	}
 
 	@Test
