@@ -84,7 +84,7 @@ public class VoteActivityTest extends AppTestCase {
 		until(() -> iv.getDrawable() instanceof BitmapDrawable);
 
 		send(v).performClick();
-		until(() -> "投票不能为空！".equals(toast()));
+		until(() -> "投票不能为空！".equals(toast()) && send(v).isEnabled());
 
 		int before1 = votes(101, 0), before3 = votes(101, 2);
 		assertTrue(tap(v, 1));
